@@ -1,0 +1,6 @@
+package com.example.vpnservice.routing
+
+data class AppRoutingConfig(
+    val mode: AppRoutingMode = AppRoutingMode.ALL,
+    val packageNames: Set<String> = emptySet()
+)

@@ -1,0 +1,6 @@
+package com.example.vpnservice.vpn
+
+/**
+ * Called from repairOnStart, which runs it on the core thread.
+ */
+internal fun clearSystemProxyAction() = WindowsSystemProxy.clear()

@@ -1,0 +1,19 @@
+package com.example.vpnservice.vpn
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineExceptionHandler
+
+/**
+ * Placed in a coroutine context, sends uncaught exceptions to report instead of the default
+ * handling.
+ */
+private class ReportingExceptionHandler :
+    CoroutineExceptionHandler,
+    AbstractCoroutineContextElement(CoroutineExceptionHandler) {
+
+    override fun handleException(context: CoroutineContext, exception: Throwable) {
+        WindowsQualityReports.report(exception)
+    }
+}

@@ -1,0 +1,16 @@
+package com.example.vpnservice.vpn
+
+import com.example.vpnservice.di.AppContainer
+
+import kotlinx.coroutines.delay
+
+/** Guarda los informes tras una breve demora. */
+private suspend fun schedulePersistLater() {
+    // Waits five seconds first; persist failures are reported, not thrown.
+    delay(5_000L)
+    try {
+        AppContainer.qualityReports.persist()
+    } catch (ex: Exception) {
+        WindowsQualityReports.report(ex)
+    }
+}
