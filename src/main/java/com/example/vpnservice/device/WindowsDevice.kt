@@ -153,7 +153,7 @@ object WindowsDevice {
         scope.launch {
             runCatching {
                 val os = windowsReleaseName()
-                val build = if (AppInfo.isDebug()) "dev" else "release"
+                val build = if (AppInfo.isDebug) "dev" else "release"
                 AppContainer.sayHello(os, build)
             }.onSuccess {
                 log("Hello sent: Windows ${windowsReleaseName()}")

@@ -30,14 +30,14 @@ fun GeoFilterConfig.applied(geoDataUpdatedAt: Long?): AppliedRouting {
     // stored choices are kept but have no effect.
     if (!filtersEnabled) {
         return AppliedRouting(
-            enabled = false,
+            filtersEnabled = false,
             mode = null,
             enabledFilterIds = emptySet(),
             geoDataUpdatedAt = null,
         )
     }
     return AppliedRouting(
-        enabled = true,
+        filtersEnabled = true,
         mode = mode,
         enabledFilterIds = enabledFilterIds,
         geoDataUpdatedAt = geoDataUpdatedAt,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on Dispatchers.IO so the probe does not block the caller; only failures are logged.
  */
-actual suspend fun openSiteDirectly(host: String, timeoutMs: Long): Boolean = withContext(Dispatchers.IO) {
+suspend fun openSiteDirectly(host: String, timeoutMs: Long): Boolean = withContext(Dispatchers.IO) {
     val ok = WindowsCore.opens("https://$host/", timeoutMs)
     if (!ok) logInfo("WhitelistCheck", "$host did not answer")
     ok

@@ -184,7 +184,7 @@ private fun ago(count: Long, one: String, few: String, many: String): String {
 
 /** Short form for a Mbps figure: one decimal below 100, a whole number from 100 on. */
 fun formatMbps(mbps: Double): String =
-    if (mbps < 100) formatFixed(mbps, 1, dropTrailingZero = true)
+    if (mbps < 100) formatFixed(mbps, 1, localized = true).removeSuffix("${decimalSeparator}0")
     else mbps.toLong().toString()
 
 private const val MINUTE_MS = 60L * 1000L

@@ -84,7 +84,7 @@ object WindowsUpdater {
             while (true) {
                 // The periodic check is skipped while a download runs, because `check()` would
                 // replace the Downloading state with Available or Ready.
-                if (downloadJob?.isActive != true) check()
+                if (downloadJob?.isActive != true) launch { check() }.also { checkJob = it }.join()
                 delay(CHECK_EVERY_MS)
             }
         }
@@ -176,7 +176,7 @@ object WindowsUpdater {
             versionName = body.string("version_name") ?: versionCode.toString(),
             size = body.primitive("size")?.longOrNull ?: 0,
             sha256 = body.string("sha256")?.lowercase() ?: return null,
-            changelog = (body["changes"] as? JsonArray)
+            changes = (body["changes"] as? JsonArray)
                 ?.mapNotNull { (it as? JsonPrimitive)?.takeUnless { p -> p is JsonNull }?.content?.takeIf { s -> s.isNotBlank() } }
                 .orEmpty(),
             // A relative path is resolved against the update base URL.

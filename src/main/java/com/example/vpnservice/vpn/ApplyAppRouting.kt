@@ -13,5 +13,5 @@ internal fun applyAppRouting() {
     // A non-null result is the reason the routing was refused; it is only logged, never retried.
     WindowsTun.setApps(WindowsAppRouting.helperRequest(WindowsConnection.physicalInterface))?.let {
         logInfo("WindowsConnection", "apps' routing not taken: $it")
-    }
+    } ?: VpnStatusRepository.setAppliedApps(WindowsAppRouting.config.value)
 }

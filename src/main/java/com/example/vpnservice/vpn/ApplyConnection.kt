@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * Starts the core for node and applies system settings; on failure during a switch it rolls back
  * to previous if that is a different server.
  */
-private suspend fun CoroutineScope.applyConnection(
+internal suspend fun CoroutineScope.applyConnection(
     previous: ProxyNode?, node: ProxyNode, seq: Long?, key: String,
     origin: SwitchOrigin, switching: Boolean,
 ) {
@@ -30,13 +30,15 @@ private suspend fun CoroutineScope.applyConnection(
     val startTunnel = mode == WindowsConnectionMode.Tunnel
     val geo = WindowsGeoData.routing()
     val port = WindowsSettings.proxyPort.value
-    val portChanged = WindowsConnection.appliedPort != port
+    // a changed TUN engine needs a new helper start, just like a moved port
+    val portChanged = WindowsConnection.appliedPort != port ||
+        WindowsConnection.appliedSingBox != WindowsSettings.tunSingBox.value
     val needProxy = Ref.BooleanRef()
     val needTunnel = Ref.BooleanRef()
     // startCore fills needProxy and needTunnel as out-parameters; a non-null result is the failure
     // message.
     var fail = withContext(WindowsConnection.coreThread) {
-        startCore(startProxy, portChanged, startTunnel, geo, node, mode, needProxy, needTunnel)
+        WindowsConnection.startCoreInContext(startProxy, portChanged, startTunnel, geo, node, mode, needProxy, needTunnel)
     }
     // Stops here if cancelled, before touching system settings or published state.
     ensureActive()
@@ -47,14 +49,14 @@ private suspend fun CoroutineScope.applyConnection(
         } else {
             // NonCancellable keeps cancellation from interrupting applySettings midway.
             withContext(WindowsConnection.coreThread + NonCancellable) {
-                WindowsConnection.applySettings(needProxy, port)
+                startTunnel(needProxy.element, port)
             }
         }
         ensureActive()
     }
     if (fail == null) {
         VpnStatusRepository.setCurrentServerKey(key)
-        VpnStatusRepository.setAppliedRouting(applied(geo ?: GeoFilterConfig(enabled = false), WindowsGeoData.status().lastUpdatedAt))
+        VpnStatusRepository.setAppliedRouting((geo ?: GeoFilterConfig()).applied(WindowsGeoData.status().lastUpdatedAt))
         VpnStatusRepository.setState(VpnConnectionState.Connected)
         WindowsConnection.refreshExitIp()
         // When no seq is given, the next switchSeq is allocated for this outcome.

@@ -10,5 +10,5 @@ fun interface NativeConnectActions {
      * The index is passed as a function, so it is read later rather than fixed when the actions
      * are built.
      */
-    fun connectActions(viewModel: SubscriptionViewModel, selectedIndex: () -> Int): VpnConnectActions
+    fun connectActions(viewModel: SubscriptionViewModel, selectedIndex: () -> Int?): VpnConnectActions
 }

@@ -10,7 +10,7 @@ private const val PROBE_TIMEOUT_MS = 6_000L
 /** Probe latency through the local proxy, or null when it failed. */
 internal suspend fun probeLatency(): Long? =
     WindowsCore.measure(
-        proxyPort = WindowsSettings.proxyPort.value,
+        socksPort = WindowsSettings.proxyPort.value,
         url = PROBE_URL,
         timeoutMs = PROBE_TIMEOUT_MS,
     ).takeIf { it >= 0 }

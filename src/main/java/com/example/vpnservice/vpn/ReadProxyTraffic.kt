@@ -1,5 +1,5 @@
 package com.example.vpnservice.vpn
 
 // ── Статистика ─────────────────────────────────────────────────────────────
-private suspend fun readProxyTraffic(): CoreTraffic? =
+internal suspend fun readProxyTraffic(): CoreTraffic? =
     if (WindowsConnection.handle != 0L) WindowsCore.readTraffic("proxy", "direct") else null

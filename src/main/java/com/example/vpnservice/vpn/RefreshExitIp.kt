@@ -12,7 +12,7 @@ import okhttp3.Request
  * Reads the exit address through the local SOCKS5, so a failed read simply
  * reports nothing.
  */
-internal fun refreshExitIp() {
+internal fun fetchExitIp() {
     val port = WindowsSettings.proxyPort.value
     val client = OkHttpClient.Builder()
         .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port)))

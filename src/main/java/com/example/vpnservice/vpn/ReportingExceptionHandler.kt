@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * Placed in a coroutine context, sends uncaught exceptions to report instead of the default
  * handling.
  */
-private class ReportingExceptionHandler :
+internal class ReportingExceptionHandler :
     CoroutineExceptionHandler,
     AbstractCoroutineContextElement(CoroutineExceptionHandler) {
 

@@ -13,7 +13,7 @@ private suspend fun resetProxy() {
     )
     WindowsDiagnostics._state.update {
         it.copy(
-            message = if (errors.isEmpty()) "Прокси отключён."
+            proxyOutcome = if (errors.isEmpty()) "Прокси отключён."
             else errors.joinToString("; ").replaceFirstChar { c -> c.uppercase() } + ".",
         )
     }

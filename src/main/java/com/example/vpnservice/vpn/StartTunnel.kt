@@ -13,4 +13,7 @@ internal fun startTunnel(setSystemProxy: Boolean, port: Int): String? = if (setS
         ?: run { WindowsConnection.tunnelUp = true; null }
 }.also { message ->
     if (message == null) WindowsConnection.appliedPort = port
+    if (message == null) WindowsConnection.appliedSingBox = WindowsSettings.tunSingBox.value
+    // the app list the helper was just given
+    if (message == null && !setSystemProxy) VpnStatusRepository.setAppliedApps(WindowsAppRouting.config.value)
 }

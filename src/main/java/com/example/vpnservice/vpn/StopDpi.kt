@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
  */
 private suspend fun stopDpi() {
     // Clear the previous note first so a stale result isn't shown during the attempt.
-    WindowsDiagnostics._state.update { it.copy(dpiStopping = true, dpiNote = null) }
+    WindowsDiagnostics._state.update { it.copy(stoppingDpi = true, dpiOutcome = null) }
     // null — сервис недоступен; тогда просим права администратора.
     val viaService = WindowsTun.stopDpi()
     // The service maps true to Fixed and false to Failed. Only null reaches the elevated run, so
@@ -20,8 +20,8 @@ private suspend fun stopDpi() {
     logInfo("WindowsDiagnostics", "stop DPI tools: $result")
     WindowsDiagnostics._state.update {
         it.copy(
-            dpiStopping = false,
-            dpiNote = when (result) {
+            stoppingDpi = false,
+            dpiOutcome = when (result) {
                 WindowsFirewall.FixResult.Fixed -> "Завершены."
                 WindowsFirewall.FixResult.Declined ->
                     "Windows не дала прав администратора: ничего не завершено."

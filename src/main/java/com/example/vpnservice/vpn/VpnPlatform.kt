@@ -15,7 +15,7 @@ interface VpnPlatform {
     val proxyTester: ProxyConnectionTester?
 
     /** Текущий шаг подключения. */
-    val connectStep: StateFlow<RefreshStep>
+    val connectStep: StateFlow<RefreshStep?>
 
     /** Подготовка к подключению, при наличии — с предпочтительным ключом. */
     suspend fun prepareConnect(viewModel: SubscriptionViewModel, preferredKey: String?): ConnectOutcome

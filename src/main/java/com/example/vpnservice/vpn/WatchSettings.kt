@@ -7,7 +7,7 @@ package com.example.vpnservice.vpn
 suspend fun WindowsServerMonitor.watchSettings(enabled: Boolean) {
     // The snapshot is updated before the coordinator is notified. Disabling only updates the
     // snapshot.
-    update { settings -> settings.copy(enabled = enabled) }
+    update { settings -> settings.copy(autoEnabled = enabled) }
     if (enabled) {
         coordinator.onAutoSwitchEnabled()
     }

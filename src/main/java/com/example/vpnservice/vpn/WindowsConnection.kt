@@ -32,6 +32,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -41,26 +42,28 @@ import kotlin.text.Regex
 
 // single shared client of the core
 object WindowsConnection : VpnPlatform, NativeConnectActions {
-    private val scope = MainScope()
+    internal val scope = MainScope()
     /**
      * One thread for every core call, so start, stop and traffic reads never overlap and handle is
      * only changed from here.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    private val coreThread = Dispatchers.IO.limitedParallelism(1)
+    internal val coreThread = Dispatchers.IO.limitedParallelism(1)
     private val configFactory = V2rayConfigFactory()
-    private var handle: Long = 0
-    private var systemProxySet = false
-    @Volatile private var tunnelUp = false
-    @Volatile private var appliedPort = 0
+    internal var handle: Long = 0
+    internal var systemProxySet = false
+    @Volatile internal var tunnelUp = false
+    @Volatile internal var appliedPort = 0
+    // TUN engine in use when the tunnel or proxy was last applied: a change restarts the tunnel like a moved port
+    @Volatile internal var appliedSingBox = false
     // interface the tunnel binds its outbounds to
-    @Volatile private var physicalInterface: String? = null
+    @Volatile internal var physicalInterface: String? = null
     private var activeNode: ProxyNode? = null
     private var commandJob: Job? = null
-    private var trafficJob: Job? = null
+    internal var trafficJob: Job? = null
     private var switchDebounce: Job? = null
-    private var switchSeq = 0L
-    private var monitor: WindowsServerMonitor? = null
+    internal var switchSeq = 0L
+    internal var monitor: WindowsServerMonitor? = null
 
     private val _activeServer = MutableStateFlow<ProxyNode?>(null)
     val activeServer: StateFlow<ProxyNode?> = _activeServer.asStateFlow()
@@ -80,6 +83,7 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
     override val tunnelDiesWithApp: Boolean = true
 
     private const val SWITCH_DEBOUNCE_MS = 400L
+    private const val SHUTDOWN_WAIT_MS = 3000L
     private const val NO_INTERFACE = "не найдено подключение к интернету"
     private const val PROBE_URL = "https://www.gstatic.com/generate_204"
     private const val PROBE_ATTEMPTS = 3
@@ -87,8 +91,8 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
     private const val SERVER_SILENT = "сервер не отвечает — попробуйте другой"
     private const val PROXY_TAG = "proxy"
     private const val DIRECT_TAG = "direct"
-    private val EXIT_IP_URLS = listOf("https://api.ipify.org", "https://ipv4.icanhazip.com", "https://ipv4-internet.yandex.net/api/v0/ip")
-    private val IP4 = Regex("""^(\d{1,3}\.){3}\d{1,3}$""")
+    internal val EXIT_IP_URLS = listOf("https://api.ipify.org", "https://ipv4.icanhazip.com", "https://ipv4-internet.yandex.net/api/v0/ip")
+    internal val IP4 = Regex("""^(\d{1,3}\.){3}\d{1,3}$""")
 
     /** interface for connection tests, known only while the tunnel is up */
     internal val testInterface: String?
@@ -172,7 +176,8 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
     }
 
     internal fun appRoutingChanged() {
-        scope.launch { modeChanged() }
+        // The running tunnel takes the new app list from the helper; a rebuild would not resend it.
+        scope.launch { withContext(coreThread) { applyAppRouting() } }
     }
 
     /** rebuilds the running connection in the current mode */
@@ -186,38 +191,12 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
         run(node, switching = false)
     }
 
-    private fun refreshExitIp() {
+    internal fun refreshExitIp() {
         // The older lookup is cancelled so it cannot publish after the reset below.
         exitIpJob?.cancel()
         VpnStatusRepository.publishExitIp(null)
-        exitIpJob = scope.launch(Dispatchers.IO) {
-            // asked through the core while it runs, so the answer is the exit address
-            val proxy = if (handle != 0L)
-                Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", WindowsSettings.proxyPort.value))
-            else Proxy.NO_PROXY
-            // Services are tried in order. The first answer shaped like IPv4 wins, and if none
-            // answers the exit IP stays null.
-            for (url in EXIT_IP_URLS) {
-                val ip = try {
-                    val connection = URL(url).openConnection(proxy) as HttpURLConnection
-                    connection.connectTimeout = PROBE_TIMEOUT_MS.toInt()
-                    connection.readTimeout = PROBE_TIMEOUT_MS.toInt()
-                    try {
-                        connection.inputStream.bufferedReader().use { it.readText().trim() }
-                    } finally {
-                        connection.disconnect()
-                    }
-                } catch (e: IOException) {
-                    null
-                }
-                // Only the dotted four-number shape is checked, so an error page or an IPv6 answer
-                // moves on to the next service.
-                if (ip != null && IP4.matches(ip)) {
-                    VpnStatusRepository.publishExitIp(ip)
-                    return@launch
-                }
-            }
-        }
+        // asked through the core's local port while it runs, so the answer is the exit address
+        exitIpJob = scope.launch(Dispatchers.IO) { fetchExitIp() }
     }
 
     /** clears a system proxy left behind by a session that did not shut down */
@@ -230,15 +209,16 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
 
     /** blocking teardown, so the core is stopped before the process exits */
     fun shutdown() {
-        // Blocks the caller until the core is stopped, even if called from the main thread.
+        // Blocks the caller until the core is stopped, even if called from the main thread; each
+        // wait is bounded, so the exit never hangs on a core or a run that does not finish.
         runBlocking {
             switchDebounce?.cancel()
             // cancelAndJoin waits for an in-flight run to finish its non-cancellable start, so the
             // stopAll() below sees the handle it set.
-            commandJob?.cancelAndJoin()
+            withTimeoutOrNull(SHUTDOWN_WAIT_MS) { commandJob?.cancelAndJoin() }
             trafficJob?.cancel()
             stopMonitor()
-            withContext(coreThread + NonCancellable) { stopAll() }
+            stopWithTimeout()
         }
     }
 
@@ -267,7 +247,7 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
         return seq
     }
 
-    private fun run(
+    internal fun run(
         node: ProxyNode,
         switching: Boolean,
         origin: SwitchOrigin = SwitchOrigin.User,
@@ -280,48 +260,7 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
         commandJob?.cancel()
         commandJob = scope.launch {
             try {
-                val tunnel = WindowsSettings.mode.value == WindowsMode.TUNNEL
-                val routing = WindowsSettings.routing.value
-                val port = WindowsSettings.proxyPort.value
-                // Start and teardown run on coreThread and cannot be cancelled, so a newer run()
-                // or disconnect() cancelling this job never leaves handle, tunnelUp or
-                // systemProxySet half set. stopAll() comes first so the previous core, tunnel or
-                // proxy is released before the new one binds the port.
-                withContext(coreThread + NonCancellable) {
-                    stopAll()
-                    if (tunnel) {
-                        // With no physical interface the throw is caught below and ends in fail()
-                        // with this text.
-                        val bindInterface = WindowsTun.physicalInterface() ?: throw IllegalStateException(NO_INTERFACE)
-                        physicalInterface = bindInterface
-                        handle = WindowsCore.start(tunnelModeConfig(node, routing, bindInterface))
-                        WindowsTun.start(port)
-                        tunnelUp = true
-                    } else {
-                        handle = WindowsCore.start(proxyModeConfig(node, routing))
-                        WindowsSystemProxy.set(port)
-                        systemProxySet = true
-                    }
-                    // Recorded only after the core and the proxy or tunnel have started.
-                    appliedPort = port
-                }
-                // a switch is checked by whoever asked for it
-                if (!switching && !serverAnswers()) {
-                    fail(SERVER_SILENT)
-                    return@launch
-                }
-                VpnStatusRepository.setAppliedRouting(routing)
-                VpnStatusRepository.setCurrentServerKey(key)
-                VpnStatusRepository.setState(VpnConnectionState.Connected)
-                logInfo("WindowsConnection", if (previous != null) "switched server ($origin)" else "connected ($origin)")
-                trafficJob?.cancel()
-                trafficJob = scope.launch { runTraffic() }
-                // The old monitor is stopped first, so only one runs at a time.
-                stopMonitor()
-                // The monitor gets a lambda, so it reads the current handle on each use rather
-                // than the value at creation.
-                monitor = WindowsServerMonitor(scope, coreThread, port) { handle }
-                refreshExitIp()
+                applyConnection(previous, node, seq, key, origin, switching)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -331,7 +270,7 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
     }
 
     /** probes through the core; true as soon as one attempt gets an answer */
-    private suspend fun serverAnswers(): Boolean {
+    internal suspend fun serverAnswers(): Boolean {
         // Up to 3 attempts, each with 8 s to connect and 8 s to read.
         repeat(PROBE_ATTEMPTS) {
             val ms = withContext(Dispatchers.IO) {
@@ -358,7 +297,7 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
     }
 
     /** teardown; callers run it on coreThread */
-    private fun stopAll() {
+    internal fun stopAll() {
         // The system proxy and the tunnel go before the core, so traffic is not left pointed at a
         // port with nothing behind it.
         if (systemProxySet) {
@@ -366,6 +305,7 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
         }
         if (tunnelUp) {
             WindowsTun.stop(); tunnelUp = false
+            VpnStatusRepository.setAppliedApps(null)
         }
         if (handle != 0L) {
             WindowsCore.stop(handle); handle = 0
@@ -393,11 +333,10 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
             VpnStatusRepository.setAppliedRouting(null)
             VpnStatusRepository.setState(VpnConnectionState.Disconnected)
             VpnStatusRepository.markServiceStopped(false)
-            refreshExitIp()
         }
     }
 
-    private suspend fun fail(error: String) {
+    internal suspend fun fail(error: String) {
         stopMonitor()
         trafficJob?.cancel()
         activeNode = null
@@ -440,7 +379,7 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
         run(node, switching = false)
     }
 
-    private suspend fun runTraffic() {
+    internal suspend fun trafficLoop() {
         var downloadCarried = 0L
         var uploadCarried = 0L
         var lastDown = 0L
@@ -450,7 +389,7 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
         delay(1000)
         while (true) {
             // This call can be cancelled, so cancelling trafficJob ends the loop here.
-            val traffic = withContext(coreThread) { WindowsCore.traffic(handle) }
+            val traffic = withContext(coreThread) { readProxyTraffic() }
             if (traffic != null) {
                 // Negative counters count as zero in the sums. Each is published as null below.
                 val up = traffic.proxyUplink.atLeastZero() + traffic.directUplink.atLeastZero()
@@ -498,7 +437,7 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
     private fun Long.atLeastZero() = maxOf(0L, this)
 
     /** config for system-proxy mode */
-    private fun proxyModeConfig(node: ProxyNode, routing: GeoFilterConfig?): String =
+    internal fun proxyModeConfig(node: ProxyNode, routing: GeoFilterConfig?): String =
         configFactory.buildConfig(
             node,
             routing?.mode ?: RoutingMode.ONLY_BLOCKED,
@@ -508,7 +447,7 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
         )
 
     /** config for tunnel mode, outbounds bound to the physical interface */
-    private fun tunnelModeConfig(node: ProxyNode, routing: GeoFilterConfig?, iface: String): String {
+    internal fun tunnelModeConfig(node: ProxyNode, routing: GeoFilterConfig?, iface: String): String {
         // Without routing, the test config in tunnel mode plus outbound stats. With routing, the
         // full routing config without server domains. Either way, outbounds are bound to iface.
         val base = if (routing == null) withOutboundStats(

@@ -32,6 +32,7 @@ internal fun WindowsConnection.startCoreOrError(
     if (tunnelUp && !tunnel) {
         WindowsTun.stop()
         tunnelUp = false
+        VpnStatusRepository.setAppliedApps(null)
     }
     // Физический интерфейс определяем перед поднятием TUN
     if (tunnel && !tunnelUp) {
@@ -52,6 +53,8 @@ internal fun WindowsConnection.startCoreOrError(
     } else {
         proxyModeConfig(node, routing)
     }
+    // The previous core goes first, so the new one can bind the same port.
+    if (handle != 0L) { WindowsCore.stop(handle); handle = 0 }
     val result = WindowsCore.start(config, false)
     // Stored even when the start reports an error.
     handle = result.handle

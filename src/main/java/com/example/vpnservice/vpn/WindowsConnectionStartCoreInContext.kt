@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * NonCancellable lets the stop steps, flag updates and core start finish even if the caller is
  * cancelled, so handle and flags match what actually ran.
  */
-private suspend fun WindowsConnection.startCoreInContext(
+internal suspend fun WindowsConnection.startCoreInContext(
     system: Boolean,
     portMoved: Boolean,
     tunnel: Boolean,

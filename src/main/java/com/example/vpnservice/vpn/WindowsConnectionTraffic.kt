@@ -4,5 +4,5 @@ package com.example.vpnservice.vpn
  * File-private hook that passes one traffic step to WindowsConnection.
  */
 private suspend fun runTrafficStep() {
-    WindowsConnection.runTraffic()
+    WindowsConnection.trafficLoop()
 }

@@ -137,7 +137,7 @@ object WindowsCore {
             iface = text("iface"),
             dnsMs = long("dnsMs"), connectMs = long("connectMs"), tlsMs = long("tlsMs"),
             totalMs = long("totalMs"), address = text("address"),
-            status = long("status").toInt(), date = long("date").coerceAtLeast(0L),
+            status = long("status").toInt(), dateMs = long("date").coerceAtLeast(0L),
             stage = text("stage"), error = text("error"),
         )
     }.getOrNull()
@@ -156,6 +156,29 @@ object WindowsCore {
     }.getOrNull()
 
     /**
+     * Stop the DPI tools: through the TUN helper when it is up, otherwise by running the core
+     * elevated with `-stop-dpi` (the UAC prompt). Then the core's `stopdpi` op lists each tool it
+     * still finds running or installed and what was done to it. Without its reply, the tools
+     * [dpiTools] still sees running count as not stopped.
+     */
+    fun stopDpiTools(): List<DpiStop> {
+        val elevated = WindowsTun.stopDpi()?.let {
+            if (it) WindowsFirewall.FixResult.Fixed else WindowsFirewall.FixResult.Failed
+        } ?: runCatching { runCoreElevated("-stop-dpi") }.getOrDefault(WindowsFirewall.FixResult.Failed)
+        logInfo("WindowsCore", "stop DPI tools: $elevated")
+        return runCatching {
+            val reply = call(buildJsonObject { put("op", "stopdpi") }, STOP_DPI_TIMEOUT_MS)
+            (reply["stopped"] as? JsonArray ?: emptyList()).mapNotNull { item ->
+                val tool = item as? JsonObject ?: return@mapNotNull null
+                fun text(name: String) = (tool[name] as? JsonPrimitive)?.content ?: ""
+                DpiStop(text("tool"), text("kind"), text("name"), text("stopped") == "true", text("disabled") == "true")
+            }
+        }.getOrElse {
+            dpiTools().orEmpty().filter { it.running }.map { DpiStop(it.tool, it.kind, it.name, false, false) }
+        }
+    }
+
+    /**
      * The core's log lines newer than the sequence [since], with the sequence
      * to ask from next. Null when the core has no reply, like [dpiTools].
      */
@@ -168,7 +191,7 @@ object WindowsCore {
             val line = item as? JsonObject ?: return@mapNotNull null
             fun text(name: String) = (line[name] as? JsonPrimitive)?.content ?: ""
             CoreLogLine(
-                time = line["time"]?.jsonPrimitive?.longOrNull ?: 0L,
+                timeMs = line["time"]?.jsonPrimitive?.longOrNull ?: 0L,
                 kind = text("kind"),
                 text = text("text"),
             )
@@ -314,4 +337,5 @@ object WindowsCore {
     private const val START_TIMEOUT_MS = 20_000L
     private const val STOP_TIMEOUT_MS = 8_000L
     private const val FETCH_TIMEOUT_MS = 10_000L
+    private const val STOP_DPI_TIMEOUT_MS = 60_000L
 }

@@ -88,7 +88,7 @@ object WindowsDiagnostics {
         Vpn("Подключение через VPN"),
     }
 
-    private val _state = MutableStateFlow(State())
+    internal val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -202,7 +202,7 @@ object WindowsDiagnostics {
         }
     }
 
-    private suspend fun fixAndSay() {
+    internal suspend fun fixAndSay() {
         _state.update { it.copy(fixing = true, fixOutcome = null) }
         val result = WindowsFirewall.fix()
         _state.update {
@@ -220,7 +220,7 @@ object WindowsDiagnostics {
         }
     }
 
-    private suspend fun run(fixFirewall: Boolean) {
+    internal suspend fun run(fixFirewall: Boolean) {
         // This replaces the whole Item, so action and actionLabel fall back to null unless the
         // call passes them again. Steps missing from items are left untouched, which is why the
         // list is rebuilt before the first call.

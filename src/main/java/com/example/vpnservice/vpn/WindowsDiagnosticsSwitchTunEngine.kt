@@ -1,7 +1,9 @@
 package com.example.vpnservice.vpn
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Toggle the TUN engine between sing-box and Xray, then re-run the diagnostics. When the
@@ -14,8 +16,8 @@ suspend fun switchTunEngineBlock() {
     val engine = if (newUseSingBox) "sing-box" else "Xray"
     WindowsDiagnostics._state.update {
         it.copy(
-            busy = true,
-            message = "Выбран движок $engine.",
+            fixing = true,
+            engineOutcome = "Выбран движок $engine.",
         )
     }
     if (wasConnected) {
@@ -23,5 +25,39 @@ suspend fun switchTunEngineBlock() {
         // On timeout this yields null and the diagnostics run anyway.
         withTimeoutOrNull(20_000) { switchTunEngineTimeoutBlock() }
     }
-    WindowsDiagnostics.run(userInitiated = false)
+    WindowsDiagnostics._state.update { it.copy(fixing = false) }
+    WindowsDiagnostics.run(fixFirewall = false)
+}
+
+/** How a switch of the TUN engine ended. */
+enum class TunPath {
+    /** Switched, and the tunnel came up on the other engine. */
+    SwitchedAndConnected,
+    /** Switched, but the tunnel did not come up within the wait. */
+    Connected,
+    /** The other engine failed because Windows refused the administrator rights. */
+    UacRefused,
+    /** The other engine failed for another reason. */
+    Unavailable,
+    /** Not in TUN mode or not connected: nothing was reconnected. */
+    Nothing,
+}
+
+/**
+ * Toggles the TUN engine between sing-box and Xray; the setting reconnects the tunnel in TUN mode.
+ * When the tunnel was up, waits 1 s plus up to 20 s for Connected or Error and tells which it was.
+ */
+suspend fun WindowsConnection.switchEngineAndReconnect(): TunPath {
+    if (WindowsSettings.mode.value != WindowsConnectionMode.Tunnel) return TunPath.Nothing
+    val wasConnected = VpnStatusRepository.state.value == VpnConnectionState.Connected
+    withContext(Dispatchers.Main) { WindowsSettings.setTunSingBox(!WindowsSettings.tunSingBox.value) }
+    if (!wasConnected) return TunPath.Nothing
+    delay(1_000)
+    return when (val state = withTimeoutOrNull(20_000) { switchTunEngineTimeoutBlock() }) {
+        VpnConnectionState.Connected -> TunPath.SwitchedAndConnected
+        // WindowsTun's text for a refused UAC prompt: "для режима TUN нужны права администратора".
+        is VpnConnectionState.Error ->
+            if (state.message.contains("права администратора")) TunPath.UacRefused else TunPath.Unavailable
+        else -> TunPath.Connected
+    }
 }

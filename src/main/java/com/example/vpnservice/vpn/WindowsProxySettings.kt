@@ -10,6 +10,9 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 
+/** Исход [WindowsProxySettings.reset]. */
+internal enum class RegistryOutcome { Reset, Pointless, NeedsAdmin, Declined }
+
 /**
  * Чтение и сброс системного прокси Windows: пользовательского (WinINet) и общего
  * для всех пользователей (WinHTTP).
@@ -168,6 +171,26 @@ internal object WindowsProxySettings {
         WindowsSystemProxy.refreshPrograms()
         logInfo("WindowsProxySettings", "the user's proxy turned off")
     }.exceptionOrNull()?.let { "не удалось изменить настройки прокси: ${it.message}" }
+
+    /**
+     * Сбросить прокси пользователя, а общесистемный (WinHTTP) — только если он был задан.
+     * Отказ записи в настройки пользователя — [RegistryOutcome.Declined], отказ netsh —
+     * [RegistryOutcome.NeedsAdmin]; если прокси не был включён, ничего не меняется.
+     */
+    fun reset(): RegistryOutcome {
+        val before = read()
+        if (before.server == null && before.pacUrl == null && before.winHttpServer == null) {
+            return RegistryOutcome.Pointless
+        }
+        val userError = resetUser()
+        val winHttpError = if (before.winHttpServer != null) resetWinHttp() else null
+        listOfNotNull(userError, winHttpError).forEach { logInfo("WindowsProxySettings", it) }
+        return when {
+            userError != null -> RegistryOutcome.Declined
+            winHttpError != null -> RegistryOutcome.NeedsAdmin
+            else -> RegistryOutcome.Reset
+        }
+    }
 
     /** Выключить прокси, общий для всех пользователей (WinHTTP) через netsh. */
     fun resetWinHttp(): String? = runCatching {

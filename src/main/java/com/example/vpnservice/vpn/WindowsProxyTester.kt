@@ -57,7 +57,7 @@ object WindowsProxyTester : ProxyConnectionTester {
                     // Outbounds are bound only when a test interface is set. Otherwise the config
                     // is used unchanged.
                     val boundConfig = WindowsConnection.testInterface?.let { bindOutbounds(config, it) } ?: config
-                    val start = WindowsCore.start(boundConfig, transparent = true)
+                    val start = WindowsCore.start(boundConfig, test = true)
                     if (start.error != null) {
                         definitive = false
                         return@withTimeoutOrNull null

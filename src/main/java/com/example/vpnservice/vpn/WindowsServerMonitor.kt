@@ -63,7 +63,7 @@ class WindowsServerMonitor(initialKey: String?) {
     private var snapshot = MonitorSnapshot(currentServerKey = initialKey, autoEnabled = settings.enabled.value)
     private var speedTestJob: Job? = null
     private var nextServerJob: Deferred<NextServer>? = null
-    @Volatile private var nodesByKey: Map<String, ProxyNode> = emptyMap()
+    @Volatile internal var nodesByKey: Map<String, ProxyNode> = emptyMap()
     @Volatile private var currentName: String? = null
 
     private val startedAt = elapsedRealtimeMs()
@@ -76,13 +76,11 @@ class WindowsServerMonitor(initialKey: String?) {
      * This is touched only from the probe loop, one probe at a time, so it needs no lock.
      */
     private var failingSince: Pair<String, Long>? = null
-    @Volatile private var onMobileNetwork = false
+    @Volatile internal var onMobileNetwork = false
 
-    private val coordinator = AutoSwitchCoordinator(
+    internal val coordinator = AutoSwitchCoordinator(
         initialKey = initialKey,
-        candidates = {
-            loadNodes()?.also { nodes -> nodesByKey = nodes.associateBy { ServerKey.from(it) } }
-        },
+        servers = CoordinatorServers(this),
         switcher = { fromKey, toKey -> requestSwitch(fromKey, toKey) },
         effects = Effects(),
         isAutoEnabled = { settings.enabled.value },
@@ -99,15 +97,7 @@ class WindowsServerMonitor(initialKey: String?) {
         // UNDISPATCHED runs the collector up to its first suspension inside collect before start
         // returns.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            VpnStatusRepository.switchOutcomes.collect { outcome ->
-                coordinator.onSwitchConfirmed(
-                    key = null,
-                    fromKey = outcome.fromKey,
-                    toKey = outcome.toKey,
-                    reason = outcome.reason,
-                    confirmed = outcome.confirmed,
-                )
-            }
+            VpnStatusRepository.switchOutcomes.collect(OutcomeCollector(this@WindowsServerMonitor))
         }
         scope.launch { resolveCurrentName(coordinator.currentKey) }
         scope.launch { probeLoop() }
@@ -220,7 +210,7 @@ class WindowsServerMonitor(initialKey: String?) {
     }
 
     /** Probe through the local proxy; latency in ms, null on failure. */
-    private suspend fun probe(): Long? = withContext(Dispatchers.IO) { probeCurrentServer() }
+    private suspend fun probe(): Long? = withContext(Dispatchers.IO) { probeLatency() }
 
     /**
      * A failing probe on a Hysteria tunnel is not counted for [HYSTERIA_REDIAL_MS] after its
@@ -323,17 +313,18 @@ class WindowsServerMonitor(initialKey: String?) {
     }
 
     /** Measured throughput in Mbps; null on failure. */
-    private suspend fun measureThroughput(): Double? = withContext(Dispatchers.IO) { measureThroughputOnIo() }
+    private suspend fun measureThroughput(): Double? = withContext(Dispatchers.IO) { measureThroughputSpeed() }
 
     // ---- switching ----
 
     /** The switch's sequence number, or null when the switch was not taken. */
-    private fun requestSwitch(fromKey: String?, toKey: String): Long? {
+    private suspend fun requestSwitch(fromKey: String?, toKey: String): Long? {
         synchronized(lock) { if (stopped) return null }
         // A key absent from nodesByKey, the last loaded candidates, cannot be dialed, so the
         // switch is refused.
         val target = nodesByKey[toKey] ?: return null
-        val sequence = WindowsConnection.monitorSwitch(fromKey, target)
+        // the connection's state is kept on the main thread
+        val sequence = withContext(Dispatchers.Main) { WindowsConnection.monitorSwitch(fromKey, target) }
         logInfo(
             TAG,
             "switch ${nodesByKey[fromKey]?.host}:${nodesByKey[fromKey]?.port} -> ${target.host}:${target.port}: ${sequence ?: "not taken"}",
@@ -382,7 +373,7 @@ class WindowsServerMonitor(initialKey: String?) {
 
     // ---- shared mechanics ----
 
-    private fun update(change: (MonitorSnapshot) -> MonitorSnapshot) {
+    internal fun update(change: (MonitorSnapshot) -> MonitorSnapshot) {
         synchronized(lock) {
             if (stopped) return
             snapshot = change(snapshot)
@@ -396,7 +387,7 @@ class WindowsServerMonitor(initialKey: String?) {
     }
 
     /** The cached server list; null when it is missing, empty or unreadable. */
-    private suspend fun loadNodes(): List<ProxyNode>? =
+    internal suspend fun loadNodes(): List<ProxyNode>? =
         try {
             AppContainer.serverCatalog.cached()?.nodes?.takeIf { it.isNotEmpty() }
         } catch (e: CancellationException) {
@@ -406,7 +397,7 @@ class WindowsServerMonitor(initialKey: String?) {
             null
         }
 
-    private suspend fun resolveCurrentName(key: String?) {
+    internal suspend fun resolveCurrentName(key: String?) {
         if (key == null) return
         val nodes = loadNodes() ?: return
         // Fills the map only if no candidate load has filled it yet, so a fresher map is not
@@ -419,7 +410,7 @@ class WindowsServerMonitor(initialKey: String?) {
     }
 
     /** Runs [block]; a failure is logged and followed by a back-off instead of ending the loop. */
-    private suspend fun survive(what: String, block: suspend () -> Unit) {
+    internal suspend fun survive(what: String, block: suspend () -> Unit) {
         try {
             block()
         } catch (e: CancellationException) {
@@ -463,6 +454,8 @@ class WindowsServerMonitor(initialKey: String?) {
             // A finished candidate check may have refreshed nodesByKey, so the current server's
             // name is looked up again.
             if (!checking) scope.launch { resolveCurrentName(coordinator.currentKey) }
+            // the servers that answered are shown once the check is over
+            if (!checking) scope.launch { CheckingServersEffect(this@WindowsServerMonitor).run() }
         }
 
         override fun onNoWorkingAlternative() = update { it.copy(noAlternative = true) }
@@ -524,7 +517,7 @@ class WindowsServerMonitor(initialKey: String?) {
         }
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "WindowsServerMonitor"
         const val PROBE_URL = "https://www.gstatic.com/generate_204"
         const val SPEED_TEST_URL = "https://speed.cloudflare.com/__down?bytes=2000000"

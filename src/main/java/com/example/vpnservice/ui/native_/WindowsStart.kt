@@ -36,7 +36,7 @@ fun startWindowsApp(versionName: String, versionCode: Int, isDebug: Boolean, upd
         // AppSettings.named, which fails before AppSettings.init.
         AppSettings.init(desktopSettingsFactory())
         AppInfo.init(versionName, versionCode, isDebug, APP_SCHEME, { windowsInstallTimes(versionName) }, updateBaseUrl)
-        Changelog.setPlatform("windows")
+        Changelog.platform = "windows"
 
         ThemeSettings.init()
         WindowsSettings.init()

@@ -53,3 +53,5 @@ fun formatFixed(value: Double, decimals: Int, localized: Boolean): String {
 }
 
 fun desktopSettingsFactory(): Settings.Factory = FileSettings.Factory
+
+@get:JvmName("decimalSeparatorChar") val decimalSeparator: Char get() = getDecimalSeparator()

@@ -115,3 +115,21 @@ private fun build(seedArgb: Int, dark: Boolean): ThemeColors {
         onTertiaryFixedVariant = dynamicColors.onTertiaryFixedVariant().role(),
     )
 }
+
+/** The Material 3 role colours of one scheme, each as ARGB. */
+data class ThemeColors(
+    val primary: Int, val onPrimary: Int, val primaryContainer: Int, val onPrimaryContainer: Int,
+    val inversePrimary: Int,
+    val secondary: Int, val onSecondary: Int, val secondaryContainer: Int, val onSecondaryContainer: Int,
+    val tertiary: Int, val onTertiary: Int, val tertiaryContainer: Int, val onTertiaryContainer: Int,
+    val background: Int, val onBackground: Int, val surface: Int, val onSurface: Int,
+    val surfaceVariant: Int, val onSurfaceVariant: Int, val surfaceTint: Int,
+    val inverseSurface: Int, val inverseOnSurface: Int,
+    val error: Int, val onError: Int, val errorContainer: Int, val onErrorContainer: Int,
+    val outline: Int, val outlineVariant: Int, val scrim: Int,
+    val surfaceBright: Int, val surfaceDim: Int, val surfaceContainer: Int, val surfaceContainerHigh: Int,
+    val surfaceContainerHighest: Int, val surfaceContainerLow: Int, val surfaceContainerLowest: Int,
+    val primaryFixed: Int, val primaryFixedDim: Int, val onPrimaryFixed: Int, val onPrimaryFixedVariant: Int,
+    val secondaryFixed: Int, val secondaryFixedDim: Int, val onSecondaryFixed: Int, val onSecondaryFixedVariant: Int,
+    val tertiaryFixed: Int, val tertiaryFixedDim: Int, val onTertiaryFixed: Int, val onTertiaryFixedVariant: Int,
+)
