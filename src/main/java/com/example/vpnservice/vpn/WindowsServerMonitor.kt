@@ -298,6 +298,7 @@ class WindowsServerMonitor(initialKey: String?) {
             val key = coordinator.currentKey
             update { it.copy(isMeasuringSpeed = true) }
             val mbps = measureThroughput()
+            if (mbps != null) settings.recordSpeedTest(System.currentTimeMillis())
             if (key == coordinator.currentKey) { // a switch mid-test stales the result
                 update {
                     if (mbps != null) it.copy(lastSpeedMbps = mbps, lastSpeedAt = System.currentTimeMillis(), lastSpeedFailed = false)
