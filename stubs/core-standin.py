@@ -299,7 +299,8 @@ class Instance:
             if outbound.get("protocol") == "blackhole":
                 refuse(client, kind, 2, "403 Forbidden", f"{where}: blocked by routing")
             settings = outbound.get("settings") or {}
-            server = next((settings[k][0] for k in ("vnext", "servers") if settings.get(k)), None)
+            server = next((settings[k][0] for k in ("vnext", "servers") if settings.get(k)), None) or \
+                (settings if settings.get("address") else None)  # hysteria: the address stands in settings
             try:
                 if server:  # the handshake stand-in: the proxy server must answer over TCP
                     try: dial(server["address"], int(server["port"]), time.monotonic() + 10).close()

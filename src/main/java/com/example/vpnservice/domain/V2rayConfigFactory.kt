@@ -115,7 +115,8 @@ class V2rayConfigFactory {
         val p = node.params
         val insecure = allowInsecure || p["allowInsecure"] in TRUE || p["insecure"] in TRUE
         put("tag", PROXY)
-        put("protocol", node.protocol)
+        // Xray names the Hysteria2 outbound "hysteria" (version 2 in its settings).
+        put("protocol", if (node is HysteriaNode) "hysteria" else node.protocol)
         when (node) {
             is VlessNode -> {
                 putJsonObject("settings") {
@@ -163,20 +164,18 @@ class V2rayConfigFactory {
             }
             is HysteriaNode -> {
                 putJsonObject("settings") {
-                    putJsonArray("servers") {
-                        addJsonObject {
-                            put("address", node.host)
-                            put("port", node.port)
-                            put("password", node.auth)
-                            p["obfs"]?.let { type ->
-                                putJsonObject("obfs") { put("type", type); put("password", p["obfs-password"].orEmpty()) }
-                            }
-                        }
-                    }
+                    put("version", 2)
+                    put("address", node.host)
+                    put("port", node.port)
                 }
                 putJsonObject("streamSettings") {
+                    put("network", "hysteria")
                     put("security", "tls")
                     putJsonObject("tlsSettings") { tls(node, insecure, alpn = "h3") }
+                    putJsonObject("hysteriaSettings") {
+                        put("version", 2)
+                        put("auth", node.auth)
+                    }
                 }
             }
         }

@@ -143,9 +143,10 @@ class V2rayConfigFactoryTest {
             listOf("serverName", "allowInsecure").map { ws.atPath("streamSettings", "tlsSettings", it) } +
                 listOf("path", "host").map { ws.atPath("streamSettings", "wsSettings", it) })
 
-        val hy = proxy(HysteriaNode("H", "h.example", 8443, "pw", mapOf("insecure" to "1", "obfs" to "salamander", "obfs-password" to "op")))
-        assertEquals(listOf("pw", "salamander", "op"), listOf(hy.atPath("settings", "servers", 0, "password"),
-            hy.atPath("settings", "servers", 0, "obfs", "type"), hy.atPath("settings", "servers", 0, "obfs", "password")))
+        val hy = proxy(HysteriaNode("H", "h.example", 8443, "pw", mapOf("insecure" to "1")))
+        assertEquals(listOf("hysteria", "2", "h.example", "8443", "hysteria", "pw"), listOf(hy.atPath("protocol"),
+            hy.atPath("settings", "version"), hy.atPath("settings", "address"), hy.atPath("settings", "port"),
+            hy.atPath("streamSettings", "network"), hy.atPath("streamSettings", "hysteriaSettings", "auth")))
         assertEquals("""{"serverName":"h.example","alpn":["h3"],"allowInsecure":true}""", hy.atPath("streamSettings", "tlsSettings").toString())
     }
 }
