@@ -1,6 +1,5 @@
 package com.example.vpnservice.di
 
-import com.example.vpnservice.data.mobile.SubscriptionDeviceHeaders
 import com.example.vpnservice.device.WindowsDevice
 import com.example.vpnservice.domain.ProxyNode
 import io.ktor.client.HttpClient
@@ -49,9 +48,9 @@ class ServerCatalog(
     }
 
     /** Fetches the link; throws when signed out, on a network failure or a non-2xx answer. */
-    suspend fun refresh(headers: SubscriptionDeviceHeaders = WindowsDevice.headers()): Snapshot {
+    suspend fun refresh(): Snapshot {
         val url = link() ?: throw IOException("no subscription link: signed out")
-        val response = client.get(url) { headers.applyTo(this) }
+        val response = client.get(url) { WindowsDevice.headers().applyTo(this) }
         if (!response.status.isSuccess()) throw IOException("HTTP ${response.status.value}")
         val body = response.bodyAsText()
         val status = response.headers["x-subscription-status"]?.trim()?.lowercase()?.ifEmpty { null } ?: UNPAID

@@ -42,11 +42,12 @@ class SubscriptionViewModel(private val catalog: ServerCatalog = AppContainer.se
     /** Bumped by every reload and test start: updates of an older run are dropped. */
     private var run = 0
 
-    /** Shows the cached list, then (with [fetch]) the fresh one; a failed fetch keeps what is shown. */
-    suspend fun refresh(fetch: Boolean = true) {
+    /** Shows the cached list, then the fresh one; a failed fetch keeps what is shown. */
+    suspend fun refresh() {
         try {
-            catalog.cached()?.let(::show)
-            if (fetch) show(catalog.refresh())
+            // An unreadable cache is skipped: it must not keep the fresh list from loading.
+            runCatching { catalog.cached() }.onFailure { if (it is CancellationException) throw it }.getOrNull()?.let(::show)
+            show(catalog.refresh())
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.applyConnection(
         WindowsConnection.appliedSingBox != WindowsSettings.tunSingBox.value
     val needProxy = Ref.BooleanRef()
     val needTunnel = Ref.BooleanRef()
-    // startCore fills needProxy and needTunnel as out-parameters; a non-null result is the failure
+    // startCoreInContext fills needProxy and needTunnel as out-parameters; a non-null result is the failure
     // message.
     var fail = withContext(WindowsConnection.coreThread) {
         WindowsConnection.startCoreInContext(startProxy, portChanged, startTunnel, geo, node, mode, needProxy, needTunnel)
@@ -47,7 +47,7 @@ internal suspend fun CoroutineScope.applyConnection(
         fail = if (!WindowsConnection.serverAnswers()) {
             "\u0441\u0435\u0440\u0432\u0435\u0440 \u043d\u0435 \u043e\u0442\u0432\u0435\u0447\u0430\u0435\u0442 \u2014 \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0434\u0440\u0443\u0433\u043e\u0439"
         } else {
-            // NonCancellable keeps cancellation from interrupting applySettings midway.
+            // NonCancellable keeps cancellation from interrupting startTunnel midway.
             withContext(WindowsConnection.coreThread + NonCancellable) {
                 startTunnel(needProxy.element, port)
             }

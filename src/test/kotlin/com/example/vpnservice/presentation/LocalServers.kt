@@ -10,6 +10,7 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -63,7 +64,8 @@ class FakeTester(
         tried += node.name
         timeouts += timeoutMs
         viewModel()?.let { progress += it.state.value.testProgress ?: "none" }
-        return latency(node)
+        // A real test takes about as long as the latency it reports.
+        return latency(node)?.also { delay(it) }
     }
 }
 

@@ -66,7 +66,7 @@ class AutoSelectTest {
     fun `a list reloaded during the test restarts it and still picks`() = runTest(timeout = 60.seconds) {
         val vm = LocalServers.viewModel(listOf("Only" to servers.open()))
         val firstTry = CompletableDeferred<Unit>()
-        val tester = FakeTester { if (firstTry.complete(Unit)) gate.await() else 15L }
+        val tester = FakeTester { if (firstTry.complete(Unit)) gate.await() else 150L }
         val picking = async { AutoSelect.pick(vm, tester) }
         firstTry.await()
         vm.refresh()

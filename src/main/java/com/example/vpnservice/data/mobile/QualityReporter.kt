@@ -107,14 +107,15 @@ class QualityReporter(private val file: File = File(WindowsGeoData.directory.par
 
     /** Writes the waiting samples and the last send time to [file] (a temp file, then a move). */
     fun persist() {
-        val text = synchronized(lock) {
-            buildJsonObject {
-                put("session", session)
-                put("lastSentAtMs", lastSentAtMs)
-                put("samples", JsonArray(samples.map { it.toJson() }))
-            }.toString()
-        }
+        // The state is read under the file lock too, so an older state never overwrites a newer one.
         synchronized(fileLock) {
+            val text = synchronized(lock) {
+                buildJsonObject {
+                    put("session", session)
+                    put("lastSentAtMs", lastSentAtMs)
+                    put("samples", JsonArray(samples.map { it.toJson() }))
+                }.toString()
+            }
             file.parentFile?.mkdirs()
             val temporary = File(file.parentFile, file.name + ".tmp")
             temporary.writeText(text)

@@ -22,6 +22,7 @@ class StartTest {
         install.putLong("first_launch_ms", 1_000)
         install.putString("version", "0.9-old")
         desktopSettingsFactory().create("windows_settings").putInt("proxy_port", 2345)
+        desktopSettingsFactory().create("device").remove("hello_sent_at") // a hello is due
         System.setProperty("app.version", "9.0-start-test")
         System.setProperty("app.updateBase", StandIns.backend)
         val before = System.currentTimeMillis()
