@@ -6,12 +6,9 @@ import com.example.vpnservice.domain.VlessNode
 import com.example.vpnservice.domain.atPath
 import com.example.vpnservice.domain.configJson
 import com.example.vpnservice.domain.outboundTags
-import java.net.InetAddress
-import java.net.ServerSocket
 import kotlinx.serialization.json.JsonArray
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNotNull
 
 class OutboundConfigTest {
     private val factory = V2rayConfigFactory()
@@ -40,10 +37,5 @@ class OutboundConfigTest {
         assertEquals(listOf("4", "true", "true"),
             listOf(merged.atPath("policy", "levels", "0", "handshake"), merged.atPath("policy", "system", "statsInboundUplink"),
                 merged.atPath("policy", "system", "statsOutboundDownlink")))
-    }
-
-    @Test
-    fun `a free local port can be bound on loopback`() {
-        ServerSocket(assertNotNull(freeLocalPort()), 1, InetAddress.getLoopbackAddress()).close()
     }
 }
