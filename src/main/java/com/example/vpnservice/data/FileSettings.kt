@@ -5,6 +5,7 @@ import com.russhwolf.settings.ExperimentalSettingsImplementation
 import com.russhwolf.settings.PropertiesSettings
 import com.russhwolf.settings.Settings
 import java.io.File
+import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.Properties
@@ -37,10 +38,15 @@ class FileSettings(file: File) : Settings by PropertiesSettings(read(file), { sa
         // store() holds the Properties lock while writing, and so does this save, so two saves of
         // one store never share the temporary file and each writes one consistent state.
         fun save(file: File, properties: Properties) = synchronized(properties) {
-            file.parentFile.mkdirs()
-            val temporary = File(file.path + ".tmp")
-            temporary.outputStream().use { properties.store(it, null) }
-            Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            file.writeAtomically { properties.store(it, null) }
         }
     }
+}
+
+/** Replaces the file's content through a temporary file and one move, so no reader sees half of it. */
+internal fun File.writeAtomically(write: (OutputStream) -> Unit) {
+    parentFile?.mkdirs()
+    val temporary = File(path + ".tmp")
+    temporary.outputStream().use(write)
+    Files.move(temporary.toPath(), toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
 }

@@ -1,5 +1,6 @@
 package com.example.vpnservice.di
 
+import com.example.vpnservice.data.writeAtomically
 import com.example.vpnservice.device.WindowsDevice
 import com.example.vpnservice.domain.ProxyNode
 import io.ktor.client.HttpClient
@@ -8,8 +9,6 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import java.io.File
 import java.io.IOException
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -67,10 +66,7 @@ class ServerCatalog(
                 put("expiresAtMs", expire)
                 put("fetchedAtMs", snapshot.fetchedAtMs)
             }
-            cache.parentFile.mkdirs()
-            val temporary = File(cache.path + ".tmp")
-            temporary.writeText(json.toString())
-            Files.move(temporary.toPath(), cache.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            cache.writeAtomically { it.write(json.toString().toByteArray()) }
         }
         return snapshot
     }

@@ -43,7 +43,6 @@ object WindowsQualityReports {
     private const val NO_ADDRESS_TTL_MS = 60_000L
     private const val SEND_EVERY_MS = 6 * 60 * 60_000L
     private const val SEND_BATCH = 100
-    private val IP4 = Regex("""^(\d{1,3}\.){3}\d{1,3}$""")
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + ReportingExceptionHandler())
     private val started = AtomicBoolean()
@@ -138,7 +137,7 @@ object WindowsQualityReports {
         WindowsCore.fetch(url, family)?.trim()?.takeIf { if (family == 6) isIp6(it) else isIp4(it) }
     }
 
-    private fun isIp4(text: String) = IP4.matches(text) && text.split('.').all { it.toInt() <= 255 }
+    private fun isIp4(text: String) = WindowsConnection.IP4.matches(text) && text.split('.').all { it.toInt() <= 255 }
 
     private fun isIp6(text: String): Boolean {
         val halves = text.split("::")

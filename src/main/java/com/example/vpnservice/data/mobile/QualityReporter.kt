@@ -3,6 +3,7 @@ package com.example.vpnservice.data.mobile
 import com.example.vpnservice.data.ApiDomains
 import com.example.vpnservice.data.createHttpClient
 import com.example.vpnservice.data.installApiDomains
+import com.example.vpnservice.data.writeAtomically
 import com.example.vpnservice.di.AppContainer
 import com.example.vpnservice.geodata.WindowsGeoData
 import com.example.vpnservice.ui.platform.AppInfo
@@ -13,8 +14,6 @@ import io.ktor.http.ContentType
 import io.ktor.http.content.TextContent
 import io.ktor.http.isSuccess
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -116,10 +115,7 @@ class QualityReporter(private val file: File = File(WindowsGeoData.directory.par
                     put("samples", JsonArray(samples.map { it.toJson() }))
                 }.toString()
             }
-            file.parentFile?.mkdirs()
-            val temporary = File(file.parentFile, file.name + ".tmp")
-            temporary.writeText(text)
-            Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            file.writeAtomically { it.write(text.toByteArray()) }
         }
     }
 
