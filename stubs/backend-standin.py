@@ -16,9 +16,9 @@ Controls (not recorded):
   POST /_standin/changelog    raw body, served as is (may be malformed on purpose)
   GET  /_standin/received     JSON list of {method,path,headers,body}; ?path=P filters; DELETE clears
 Start: backend-standin.py --port 0 [--release FILE --release-version X --release-code N] [--changelog FILE]
-       [--links FILE] [--state-dir DIR] [--cert PEM --key PEM]
+       [--links FILE] [--cert PEM --key PEM]
 Prints `listening on http://127.0.0.1:<port>` and serves until killed. With --cert/--key, a connection that opens
-with a TLS handshake is served over TLS on the same port. --state-dir keeps state.json and received.jsonl there.
+with a TLS handshake is served over TLS on the same port. State lives in memory only: every start is unpaid.
 """
 import argparse, hashlib, json, os, socket, ssl, threading, urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -28,22 +28,6 @@ STATUSES = ("active", "trial", "unpaid")
 STATE = {"release": None, "changelog_file": None, "changelog": None, "links_file": None,
          "subscription": {"status": "unpaid", "expire": 0, "code": None, "links": None}, "codes": {}}
 RECEIVED = []
-STATE_DIR = None
-PERSISTED = ("release", "changelog", "subscription", "codes")
-
-
-def save_state():
-    if STATE_DIR:
-        with open(os.path.join(STATE_DIR, "state.json"), "w") as f:
-            json.dump({k: STATE[k] for k in PERSISTED}, f)
-
-
-def load_state():
-    try:
-        with open(os.path.join(STATE_DIR, "state.json")) as f:
-            STATE.update({k: v for k, v in json.load(f).items() if k in PERSISTED and v is not None})
-    except (OSError, ValueError, AttributeError):
-        pass
 
 
 def set_release(path, version, code, sha256=None, changes=None):
@@ -139,9 +123,6 @@ class Handler(BaseHTTPRequestHandler):
         item = {"method": self.command, "path": self.path, "headers": dict(self.headers.items()), "body": body}
         with LOCK:
             RECEIVED.append(item)
-            if STATE_DIR:
-                with open(os.path.join(STATE_DIR, "received.jsonl"), "a") as f:
-                    f.write(json.dumps(item) + "\n")
 
     def route(self, path):
         with LOCK:
@@ -218,7 +199,6 @@ class Handler(BaseHTTPRequestHandler):
                     STATE["changelog"] = raw.decode("utf-8", "replace")
                 else:
                     return self.reply(404, {"error": "unknown control"})
-                save_state()
             self.reply(200, {"ok": True})
         except (ValueError, KeyError, TypeError) as error:
             self.reply(400, {"error": f"{type(error).__name__}: {error}"})
@@ -245,17 +225,12 @@ class Server(ThreadingHTTPServer):
 
 
 def main():
-    global STATE_DIR
     p = argparse.ArgumentParser(description="Stand-in for the app maker's backend server (local tests only).")
     p.add_argument("--port", type=int, default=0)
     p.add_argument("--release"); p.add_argument("--release-version"); p.add_argument("--release-code", type=int)
-    p.add_argument("--changelog"); p.add_argument("--links"); p.add_argument("--state-dir")
+    p.add_argument("--changelog"); p.add_argument("--links")
     p.add_argument("--cert"); p.add_argument("--key")
     a = p.parse_args()
-    if a.state_dir:  # saved state first, so that what the command line gives wins
-        STATE_DIR = a.state_dir
-        os.makedirs(STATE_DIR, exist_ok=True)
-        load_state()
     if a.release:
         if a.release_code is None:
             p.error("--release needs --release-code")

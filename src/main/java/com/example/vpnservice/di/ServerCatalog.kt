@@ -30,7 +30,7 @@ class ServerCatalog(
     private val cache: File,
 ) {
     /** One answer of the link: [status] is "active", "trial" or "unpaid". */
-    class Snapshot(val nodes: List<ProxyNode>, val status: String, val expiresAtMs: Long?, val fetchedAtMs: Long)
+    class Snapshot(val nodes: List<ProxyNode>, val status: String, val expiresAtMs: Long?)
 
     /** The last answer kept for the current link; null when there is none (or it was another link's). */
     suspend fun cached(): Snapshot? = withContext(Dispatchers.IO) {
@@ -42,7 +42,6 @@ class ServerCatalog(
             ProxyNode.parseLinks(field("body")?.content.orEmpty()),
             field("status")?.content ?: UNPAID,
             field("expiresAtMs")?.longOrNull,
-            field("fetchedAtMs")?.longOrNull ?: 0L,
         )
     }
 
@@ -57,14 +56,13 @@ class ServerCatalog(
         val expire = response.headers["subscription-userinfo"]?.split(';')
             ?.firstNotNullOfOrNull { it.trim().takeIf { p -> p.startsWith("expire=") }?.substringAfter('=')?.trim()?.toLongOrNull() }
             ?.takeIf { it > 0 }?.times(1000)
-        val snapshot = Snapshot(ProxyNode.parseLinks(body), status, expire, System.currentTimeMillis())
+        val snapshot = Snapshot(ProxyNode.parseLinks(body), status, expire)
         withContext(Dispatchers.IO) {
             val json = buildJsonObject {
                 put("link", url)
                 put("body", body)
                 put("status", status)
                 put("expiresAtMs", expire)
-                put("fetchedAtMs", snapshot.fetchedAtMs)
             }
             cache.writeAtomically { it.write(json.toString().toByteArray()) }
         }

@@ -32,7 +32,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -83,7 +82,6 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
     override val tunnelDiesWithApp: Boolean = true
 
     private const val SWITCH_DEBOUNCE_MS = 400L
-    private const val SHUTDOWN_WAIT_MS = 3000L
     private const val NO_INTERFACE = "не найдено подключение к интернету"
     private const val PROBE_URL = "https://www.gstatic.com/generate_204"
     private const val PROBE_ATTEMPTS = 3
@@ -209,13 +207,12 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
 
     /** blocking teardown, so the core is stopped before the process exits */
     fun shutdown() {
-        // Blocks the caller until the core is stopped, even if called from the main thread; each
-        // wait is bounded, so the exit never hangs on a core or a run that does not finish.
+        // Blocks the caller until the core is stopped, even if called from the main thread.
         runBlocking {
             switchDebounce?.cancel()
             // cancelAndJoin waits for an in-flight run to finish its non-cancellable start, so the
             // stopAll() below sees the handle it set.
-            withTimeoutOrNull(SHUTDOWN_WAIT_MS) { commandJob?.cancelAndJoin() }
+            commandJob?.cancelAndJoin()
             trafficJob?.cancel()
             stopMonitor()
             stopWithTimeout()

@@ -134,18 +134,10 @@ object WindowsQualityReports {
 
     /** The first valid address of [family] (4 or 6) that one of [urls] returns, fetched by the core itself. */
     fun firstIp(urls: List<String>, family: Int): String? = urls.firstNotNullOfOrNull { url ->
-        WindowsCore.fetch(url, family)?.trim()?.takeIf { if (family == 6) isIp6(it) else isIp4(it) }
+        WindowsCore.fetch(url, family)?.trim()?.takeIf { if (family == 6) isIp6(it) else WindowsConnection.IP4.matches(it) }
     }
 
-    private fun isIp4(text: String) = WindowsConnection.IP4.matches(text) && text.split('.').all { it.toInt() <= 255 }
-
-    private fun isIp6(text: String): Boolean {
-        val halves = text.split("::")
-        if (halves.size > 2) return false
-        val groups = halves.flatMap { if (it.isEmpty()) emptyList() else it.split(':') }
-        val hex = groups.all { g -> g.length in 1..4 && g.all { it.isDigit() || it.lowercaseChar() in 'a'..'f' } }
-        return hex && if (halves.size == 2) groups.size < 8 else groups.size == 8
-    }
+    private fun isIp6(text: String) = ':' in text && text.all { it == ':' || it.lowercaseChar() in "0123456789abcdef" }
 
     fun toQualityNode(node: ProxyNode): QualityNode = QualityNode(ServerKey.from(node), node.name, node.host, node.port)
 }

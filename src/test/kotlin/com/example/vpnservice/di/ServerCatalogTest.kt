@@ -48,7 +48,6 @@ class ServerCatalogTest {
         assertEquals(fresh.nodes, kept.nodes)
         assertEquals("active", kept.status)
         assertEquals(fresh.expiresAtMs, kept.expiresAtMs)
-        assertEquals(fresh.fetchedAtMs, kept.fetchedAtMs)
     }
 
     @Test

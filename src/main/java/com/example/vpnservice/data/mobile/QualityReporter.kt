@@ -95,12 +95,11 @@ class QualityReporter(private val file: File = File(WindowsGeoData.directory.par
     val pendingCount: Int
         get() = synchronized(lock) { followSession(); samples.size }
 
-    /** Keeps [sample] unless [epoch] is stale; the oldest samples go beyond [MAX_SAMPLES]. */
+    /** Keeps [sample] unless [epoch] is stale. */
     fun record(sample: QualitySample, epoch: Int): Boolean = synchronized(lock) {
         followSession()
         if (epoch != currentEpoch) return false
         samples += sample
-        if (samples.size > MAX_SAMPLES) samples.subList(0, samples.size - MAX_SAMPLES).clear()
         true
     }
 
@@ -189,6 +188,5 @@ class QualityReporter(private val file: File = File(WindowsGeoData.directory.par
 
     private companion object {
         const val CABINET_URL = "https://cabinet.example"
-        const val MAX_SAMPLES = 1000
     }
 }

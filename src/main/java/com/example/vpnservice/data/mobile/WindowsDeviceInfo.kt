@@ -4,7 +4,6 @@ import com.example.vpnservice.data.FileSettings
 import com.russhwolf.settings.Settings
 import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.WinReg
-import java.io.File
 import java.net.InetAddress
 
 /**
@@ -24,12 +23,9 @@ private fun buildNumber(): Int? = machineValue(NT_KEY, "CurrentBuildNumber")?.to
 /** The device's own store: HWID, reported session, hello time and version. */
 fun createDeviceSettings(): Settings = FileSettings.Factory.create("device")
 
-/** MachineGuid on Windows; elsewhere the machine id, else what the JVM reports of the machine. */
+/** MachineGuid on Windows; elsewhere what the JVM reports of the machine. */
 fun windowsHwidSource(): String =
     machineValue("SOFTWARE\\Microsoft\\Cryptography", "MachineGuid")?.toString()?.takeIf { it.isNotBlank() }
-        ?: listOf("/etc/machine-id", "/var/lib/dbus/machine-id").firstNotNullOfOrNull { path ->
-            runCatching { File(path).readText().trim() }.getOrNull()?.takeIf { it.isNotEmpty() }
-        }
         ?: listOf("os.name", "os.arch", "user.name").joinToString("|") { System.getProperty(it).orEmpty() } +
             "|" + windowsComputerName()
 

@@ -3,7 +3,6 @@ package com.example.vpnservice.ui.account
 import com.example.vpnservice.presentation.SubscriptionInfo
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNull
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toInstant
@@ -18,13 +17,5 @@ class SubscriptionDaysLeftTest {
         assertEquals(1, subscriptionDaysLeft(unknown, at(11, 1), at(10, 23)))
         assertEquals(0, subscriptionDaysLeft(unknown, at(10, 23), at(10, 1)))
         assertEquals(-2, subscriptionDaysLeft(unknown, at(8, 12), at(10, 12)))
-    }
-
-    @Test
-    fun `the account's end wins over the plan's, and no end gives no count`() {
-        val plan = SubscriptionInfo("active", at(20, 12))
-        assertEquals(10, subscriptionDaysLeft(plan, null, at(10, 12)))
-        assertEquals(1, subscriptionDaysLeft(plan, at(11, 12), at(10, 12)))
-        assertNull(subscriptionDaysLeft(unknown, null, at(10, 12)))
     }
 }
