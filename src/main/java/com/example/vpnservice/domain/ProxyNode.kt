@@ -32,7 +32,7 @@ sealed interface ProxyNode {
             val user = decode(authority.substringBeforeLast('@', ""))
             val address = authority.substringAfterLast('@')
             val host = if (address.startsWith("[")) address.substringBefore(']').drop(1) else address.substringBeforeLast(':')
-            val port = (if (address.startsWith("[")) address.substringAfter("]:", "") else address.substringAfterLast(':'))
+            val port = (if (address.startsWith("[")) address.substringAfter("]:", "") else address.substringAfterLast(':', ""))
                 .takeWhile { it.isDigit() }.toIntOrNull()
             if (host.isBlank() || port == null || port !in 1..65535) return null
             val name = decode(link.substringAfter('#', "")).trim().ifEmpty { "$host:$port" }

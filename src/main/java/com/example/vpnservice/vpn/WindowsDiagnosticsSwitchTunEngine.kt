@@ -39,19 +39,23 @@ enum class TunPath {
     UacRefused,
     /** The other engine failed for another reason. */
     Unavailable,
-    /** Not in TUN mode or not connected: nothing was reconnected. */
+    /** Not in TUN mode, or no server to connect: nothing was reconnected. */
     Nothing,
 }
 
 /**
- * Toggles the TUN engine between sing-box and Xray; the setting reconnects the tunnel in TUN mode.
- * When the tunnel was up, waits 1 s plus up to 20 s for Connected or Error and tells which it was.
+ * Toggles the TUN engine between sing-box and Xray; the setting reconnects the tunnel in TUN mode,
+ * and a tunnel that was not up connects the selected server. Then waits 1 s plus up to 20 s for
+ * Connected or Error and tells which it was.
  */
 suspend fun WindowsConnection.switchEngineAndReconnect(): TunPath {
     if (WindowsSettings.mode.value != WindowsConnectionMode.Tunnel) return TunPath.Nothing
     val wasConnected = VpnStatusRepository.state.value == VpnConnectionState.Connected
-    withContext(Dispatchers.Main) { WindowsSettings.setTunSingBox(!WindowsSettings.tunSingBox.value) }
-    if (!wasConnected) return TunPath.Nothing
+    val reconnecting = withContext(Dispatchers.Main) {
+        WindowsSettings.setTunSingBox(!WindowsSettings.tunSingBox.value)
+        wasConnected || connectSelected()
+    }
+    if (!reconnecting) return TunPath.Nothing
     delay(1_000)
     return when (val state = withTimeoutOrNull(20_000) { switchTunEngineTimeoutBlock() }) {
         VpnConnectionState.Connected -> TunPath.SwitchedAndConnected

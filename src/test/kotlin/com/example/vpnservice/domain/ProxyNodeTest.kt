@@ -29,6 +29,7 @@ class ProxyNodeTest {
         val bad = listOf(
             "", "# servers", "https://example.com/sub", "ss://YWVz@host.example:8388#ss", "vmess://eyJ2IjoiMiJ9",
             "vless://@host.example:443#no-id", "vless://id@host.example#no-port", "vless://id@[2001:db8::1]#v6-no-port",
+            "vless://0f1e-uuid@127.0.0.2#NoPort", "hysteria2://secret@10.1.2.3#X",
             "vless://id@host.example:0#zero", "vless://id@host.example:70000#big", "hysteria2://pw@:443#no-host",
         )
         assertEquals(emptyList(), ProxyNode.parseLinks(bad.joinToString("\r\n")))

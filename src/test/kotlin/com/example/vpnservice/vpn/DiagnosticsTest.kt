@@ -60,6 +60,25 @@ class DiagnosticsTest {
     }
 
     @Test
+    fun `switching the TUN engine while not connected connects the selected server`() = runBlocking<Unit> {
+        LocalNet.Server().use { server ->
+            LocalNet.connect(listOf(server))
+            setUp()
+            WindowsSettings.setMode(WindowsConnectionMode.Tunnel)
+            val singBox = WindowsSettings.tunSingBox.value
+            try {
+                WindowsDiagnostics.switchTunEngine()
+                assertTrue(StandIns.await(40) { WindowsDiagnostics.state.value.let { !it.fixing && it.engineOutcome != null } })
+                assertEquals(!singBox, WindowsSettings.tunSingBox.value)
+                // A tunnel needs Windows, so here the connect it started never comes up within the wait.
+                assertEquals("Переключили, но подключиться всё равно не получилось.", WindowsDiagnostics.state.value.engineOutcome)
+            } finally {
+                setUp()
+            }
+        }
+    }
+
+    @Test
     fun `the port must be free while disconnected and answer while connected`() = runBlocking<Unit> {
         setUp()
         val port = LocalNet.freePort()

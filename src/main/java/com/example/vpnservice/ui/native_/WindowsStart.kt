@@ -1,6 +1,7 @@
 package com.example.vpnservice.ui.native_
 
 import com.example.vpnservice.device.WindowsDevice
+import com.example.vpnservice.geodata.GeoFilterStore
 import com.example.vpnservice.geodata.WindowsSmartRouting
 import com.example.vpnservice.servers.SelectedServerStore
 import com.example.vpnservice.ui.home.HomeTipsStore
@@ -17,6 +18,7 @@ import com.example.vpnservice.update.WindowsUpdater
 import com.example.vpnservice.vpn.VpnPlatform
 import com.example.vpnservice.vpn.WindowsAppRouting
 import com.example.vpnservice.vpn.WindowsConnection
+import com.example.vpnservice.vpn.WindowsFirewall
 import com.example.vpnservice.vpn.WindowsQualityReports
 import com.example.vpnservice.vpn.WindowsSettings
 import java.util.concurrent.atomic.AtomicBoolean
@@ -50,10 +52,12 @@ fun startWindowsApp(versionName: String, versionCode: Int, isDebug: Boolean, upd
         HomeTipsStore.init()
         WhatsNew.init()
         DebugSettings.init()
+        GeoFilterStore().keepFullTunnelOnUpgrade()
         WindowsSmartRouting.start()
         WindowsDevice.helloIfDue()
         WindowsUpdater.start()
         WindowsConnection.repairOnStart()
+        WindowsFirewall.checkOnStart()
     }
 }
 

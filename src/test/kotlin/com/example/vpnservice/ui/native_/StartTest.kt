@@ -17,11 +17,12 @@ import kotlin.test.assertTrue
 
 class StartTest {
     @Test
-    fun `main loads the settings, starts the services and reports a new version name as an update`() {
+    fun `main loads the settings, starts the services and reports a new version name as an update that keeps full tunnel`() {
         val install = desktopSettingsFactory().create("install")
         install.putLong("first_launch_ms", 1_000)
         install.putString("version", "0.9-old")
         desktopSettingsFactory().create("windows_settings").putInt("proxy_port", 2345)
+        val geoFilters = desktopSettingsFactory().create("geo_filters").apply { clear() } // saved before this check
         desktopSettingsFactory().create("device").remove("hello_sent_at") // a hello is due
         System.setProperty("app.version", "9.0-start-test")
         System.setProperty("app.updateBase", StandIns.backend)
@@ -33,7 +34,6 @@ class StartTest {
         assertEquals(2345, WindowsSettings.proxyPort.value)
         assertSame(WindowsConnection, VpnPlatform.current)
         assertEquals("windows", Changelog.platform)
-        assertEquals(SmartRoutingSetupState.Waiting, WindowsSmartRouting.state.value)
 
         val times = AppInfo.installTimes()!!
         assertEquals(1_000, times.firstInstallMs)
@@ -42,5 +42,9 @@ class StartTest {
         assertEquals("9.0-start-test", install.getStringOrNull("version"))
         // Kept for the process: a later call gives the same times.
         assertEquals(times, AppInfo.installTimes())
+        // An update from a version that saved no routing choice keeps full tunnel.
+        assertEquals(false, geoFilters.getBooleanOrNull("routing_enabled"))
+        assertEquals(true, geoFilters.getBooleanOrNull("install_checked"))
+        assertEquals(SmartRoutingSetupState.Idle, WindowsSmartRouting.state.value)
     }
 }
