@@ -29,9 +29,10 @@ class DiagnosticsTest {
     fun `all 13 steps report what this machine has, and stopping DPI tools checks again`() {
         setUp()
         StandIns.backend
-        val before = WindowsDiagnostics.state.value
+        // start() clears the outcome texts at once; only the run itself puts new items in place.
+        val before = WindowsDiagnostics.state.value.items
         WindowsDiagnostics.start()
-        assertTrue(StandIns.await { WindowsDiagnostics.state.value.let { it !== before && it.finished && !it.running } })
+        assertTrue(StandIns.await { WindowsDiagnostics.state.value.let { it.items !== before && it.finished && !it.running } })
         val state = WindowsDiagnostics.state.value
         assertEquals(Step.entries, state.items.map { it.step })
         assertTrue(state.items.all { it.status in setOf(Status.Ok, Status.Warning, Status.Failed, Status.Skipped) && it.detail != null })
@@ -66,9 +67,13 @@ class DiagnosticsTest {
             setUp()
             WindowsSettings.setMode(WindowsConnectionMode.Tunnel)
             val singBox = WindowsSettings.tunSingBox.value
+            val checked = WindowsDiagnostics.state.value.items
             try {
                 WindowsDiagnostics.switchTunEngine()
-                assertTrue(StandIns.await(40) { WindowsDiagnostics.state.value.let { !it.fixing && it.engineOutcome != null } })
+                // The switch checks everything again afterwards; that run must end before the next test.
+                assertTrue(StandIns.await(60) {
+                    WindowsDiagnostics.state.value.let { !it.fixing && it.engineOutcome != null && it.items !== checked && it.finished && !it.running }
+                })
                 assertEquals(!singBox, WindowsSettings.tunSingBox.value)
                 // A tunnel needs Windows, so here the connect it started never comes up within the wait.
                 assertEquals("Переключили, но подключиться всё равно не получилось.", WindowsDiagnostics.state.value.engineOutcome)
