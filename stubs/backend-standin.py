@@ -12,7 +12,8 @@ It serves what it is given and records every request it receives (controls aside
 Controls (not recorded):
   POST /_standin/subscription {"status":"active|trial|unpaid","expire":secs,"code":http|null,"links":text|null}
   POST /_standin/status       {"path":"/api/app/hello","code":500}  (code null = back to normal; works for any path)
-  POST /_standin/release      {"path":file,"version":"1.2","code":12,"sha256":optional wrong hash,"changes":[...]}
+  POST /_standin/release      {"path":file,"version":"1.2","code":12,"sha256":optional wrong hash,"changes":[...],
+                               "url":optional download URL in place of the installer path}
   POST /_standin/changelog    raw body, served as is (may be malformed on purpose)
   GET  /_standin/received     JSON list of {method,path,headers,body}; ?path=P filters; DELETE clears
 Start: backend-standin.py --port 0 [--release FILE --release-version X --release-code N] [--changelog FILE]
@@ -30,12 +31,12 @@ STATE = {"release": None, "changelog_file": None, "changelog": None, "links_file
 RECEIVED = []
 
 
-def set_release(path, version, code, sha256=None, changes=None):
+def set_release(path, version, code, sha256=None, changes=None, url=None):
     if not path or not os.path.isfile(path):
         raise ValueError(f"no release file: {path}")
     code = int(code)
     STATE["release"] = {"path": os.path.abspath(path), "version": str(version or code), "code": code,
-                        "sha256": sha256.lower() if sha256 else None, "changes": changes}
+                        "sha256": sha256.lower() if sha256 else None, "changes": changes, "url": url}
 
 
 def file_sha256(path):
@@ -140,7 +141,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, {"available": True, "version_code": rel["code"], "version_name": rel["version"],
                                     "size": os.path.getsize(rel["path"]),
                                     "sha256": rel["sha256"] or file_sha256(rel["path"]),
-                                    "changes": release_changes(rel), "url": "/api/downloads/installer/" + name,
+                                    "changes": release_changes(rel), "url": rel["url"] or "/api/downloads/installer/" + name,
                                     "file_name": name})
         if rel and path == "/api/downloads/installer/" + name and self.command in ("GET", "HEAD"):
             return self.send_file(rel["path"])
@@ -194,7 +195,7 @@ class Handler(BaseHTTPRequestHandler):
                 elif path == "/_standin/status":
                     STATE["codes"][str(a["path"])] = None if a.get("code") is None else int(a["code"])
                 elif path == "/_standin/release":
-                    set_release(a.get("path"), a.get("version"), a["code"], a.get("sha256"), a.get("changes"))
+                    set_release(a.get("path"), a.get("version"), a["code"], a.get("sha256"), a.get("changes"), a.get("url"))
                 elif path == "/_standin/changelog":
                     STATE["changelog"] = raw.decode("utf-8", "replace")
                 else:

@@ -211,7 +211,9 @@ object WindowsUpdater {
                 // coroutine finish as cancelled.
                 _state.value = DesktopUpdateState.Available(info)
                 throw gone
-            } catch (error: java.io.IOException) {
+            } catch (error: Exception) {
+                // Any other failure, such as a URL the request builder rejects, ends the download
+                // too, so it can be started again.
                 logInfo("WindowsUpdater", "update download failed: ${error.message}")
                 _state.value = DesktopUpdateState.Failed(info, DesktopUpdateState.Failed.Reason.Network)
             }

@@ -2,6 +2,7 @@ package com.example.vpnservice.vpn
 
 import com.example.vpnservice.ui.platform.logInfo
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -15,7 +16,7 @@ import java.util.concurrent.TimeUnit
  * from Cloudflare's speed endpoint and converts bytes/elapsed into Mbps.
  * Returns null when the request fails with an I/O error, the response is
  * unsuccessful or has no body, or too little data arrived. Uses a dedicated
- * short-lived client. The call is cancelled when the caller's job completes
+ * short-lived client. The call is cancelled when the caller's job is cancelled
  * mid-read.
  */
 internal suspend fun CoroutineScope.measureThroughputSpeed(): Double? {
@@ -36,9 +37,11 @@ internal suspend fun CoroutineScope.measureThroughputSpeed(): Double? {
             .url("https://speed.cloudflare.com/__down?bytes=2000000")
             .build(),
     )
-    // Cancelling the call unblocks a pending execute or read when the caller's job ends. The
-    // handle is disposed in finally so the job keeps no handler.
-    val disposable = coroutineContext[Job]?.invokeOnCompletion {
+    // Cancelling the call unblocks a pending execute or read as soon as the caller's job is
+    // cancelled, not only once it completes. The handle is disposed in finally so the job keeps
+    // no handler.
+    @OptIn(InternalCoroutinesApi::class)
+    val disposable = coroutineContext[Job]?.invokeOnCompletion(onCancelling = true) {
         call.cancel()
     }
     return try {

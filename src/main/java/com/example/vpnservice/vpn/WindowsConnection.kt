@@ -27,7 +27,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -210,9 +209,10 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
         // Blocks the caller until the core is stopped, even if called from the main thread.
         runBlocking {
             switchDebounce?.cancel()
-            // cancelAndJoin waits for an in-flight run to finish its non-cancellable start, so the
-            // stopAll() below sees the handle it set.
-            commandJob?.cancelAndJoin()
+            // Not joined: a run resumes on the main thread, which this call may be blocking. Its
+            // core calls run on coreThread, so the stopAll() below waits for one under way and
+            // sees the handle it set.
+            commandJob?.cancel()
             trafficJob?.cancel()
             stopMonitor()
             stopWithTimeout()

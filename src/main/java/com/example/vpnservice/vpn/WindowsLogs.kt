@@ -48,6 +48,7 @@ object WindowsLogs {
      * alone, so cleared lines are not fetched again.
      */
     private var coreSince = 0L
+    private val coreRead = Any()
     private var nextId = 1L
     private const val CAPACITY = 5_000
     private const val POLL_MS = 800L
@@ -60,7 +61,9 @@ object WindowsLogs {
         poller =
             scope.launch {
                 while (isActive) {
-                    readCore()
+                    // A poller cancelled mid-read still finishes that read; the lock makes the
+                    // next poller wait for it, so a page is never merged twice.
+                    synchronized(coreRead) { readCore() }
                     delay(POLL_MS)
                 }
             }

@@ -40,11 +40,11 @@ class WindowsUpdaterTest {
         releases.listFiles()?.forEach { StandIns.status("/api/downloads/installer/${it.name}", null) }
     }
 
-    /** Publishes a release file [name] of build [code]; [sha256] overrides the advertised hash. */
-    private fun release(name: String, code: Int, sha256: String? = null): ByteArray {
+    /** Publishes a release file [name] of build [code]; [sha256] and [url] override the advertised hash and link. */
+    private fun release(name: String, code: Int, sha256: String? = null, url: String? = null): ByteArray {
         val bytes = Random.nextBytes(300_000)
         val file = File(releases, name).apply { writeBytes(bytes) }
-        val hash = sha256?.let { ""","sha256":"$it"""" }.orEmpty()
+        val hash = sha256?.let { ""","sha256":"$it"""" }.orEmpty() + url?.let { ""","url":"$it"""" }.orEmpty()
         StandIns.post("/_standin/release", """{"path":"${file.path}","version":"$code.0","code":$code,"changes":["Faster connect"]$hash}""")
         return bytes
     }
@@ -128,7 +128,7 @@ class WindowsUpdaterTest {
     }
 
     @Test
-    fun `a wrong SHA-256 gives Corrupt, a network failure Network, and a failed download can start again`() = runBlocking<Unit> {
+    fun `a wrong SHA-256 gives Corrupt, a network failure or a bad link Network, and a failed download can start again`() = runBlocking<Unit> {
         release("setup-207.msi", 207, sha256 = "0".repeat(64))
         val info = available()
         WindowsUpdater.download()
@@ -143,6 +143,12 @@ class WindowsUpdaterTest {
         StandIns.status("/api/downloads/installer/setup-208.msi", null)
         WindowsUpdater.download()
         assertIs<DesktopUpdateState.Ready>(awaitSettled())
+
+        freshLaunch()
+        release("setup-210.msi", 210, url = "http//127.0.0.1/setup-210.msi")
+        val badLink = available()
+        WindowsUpdater.download()
+        assertEquals(DesktopUpdateState.Failed(badLink, Reason.Network), awaitSettled())
     }
 
     @Test

@@ -9,7 +9,10 @@ import com.example.vpnservice.presentation.SubscriptionViewModel
 import com.example.vpnservice.ui.platform.elapsedRealtimeMs
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -100,6 +103,23 @@ class ProxyConnectionTest {
             assertEquals(VpnConnectionState.Error("порт ${busy.localPort} занят другой программой"), state)
         }
         servers.forEach(Server::close)
+    }
+
+    @Test
+    fun `closing the app on the main thread while a restart runs returns and stops the core`() = runBlocking<Unit> {
+        val server = Server()
+        val viewModel = LocalNet.connect(listOf(server))
+        val port = WindowsSettings.proxyPort.value
+        val closed = CompletableFuture<Unit>()
+        SwingUtilities.invokeLater {
+            WindowsConnection.connectActions(viewModel) { 0 }.restartTunnel()
+            WindowsConnection.shutdown()
+            closed.complete(Unit)
+        }
+        closed.get(10, TimeUnit.SECONDS)
+        assertFalse(LocalNet.listens(port))
+        LocalNet.disconnect()
+        server.close()
     }
 
     @Test
