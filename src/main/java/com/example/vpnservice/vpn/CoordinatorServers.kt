@@ -22,12 +22,12 @@ class CoordinatorServers(private val monitor: WindowsServerMonitor) : AutoSwitch
         monitor.nodesByKey = active.associateBy { ServerKey.from(it) }
         // The running server is always allowed; on a mobile network the
         // whitelist servers are allowed as well.
-        val active2 = VpnStatusRepository.currentServerKey.value
+        val runningKey = VpnStatusRepository.currentServerKey.value
         val onMobile = withContext(Dispatchers.IO) { WindowsCore.network()?.kind == "mobile" }
         // Kept so isLastResort judges keys by the network seen here.
         monitor.onMobileNetwork = onMobile
         val exempt: (ProxyNode) -> Boolean = {
-            ServerKey.from(it) == active2 || onMobile && AutoSelect.isWhitelistServer(it.name)
+            ServerKey.from(it) == runningKey || onMobile && AutoSelect.isWhitelistServer(it.name)
         }
         // Servers marked as possibly blocked go last.
         AutoSelect.allowed(active, exempt)

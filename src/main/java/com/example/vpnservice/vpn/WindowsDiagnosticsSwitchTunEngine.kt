@@ -23,7 +23,7 @@ suspend fun switchTunEngineBlock() {
     if (wasConnected) {
         delay(1_000)
         // On timeout this yields null and the diagnostics run anyway.
-        withTimeoutOrNull(20_000) { switchTunEngineTimeoutBlock() }
+        withTimeoutOrNull(20_000) { awaitConnectedOrError() }
     }
     WindowsDiagnostics._state.update { it.copy(fixing = false) }
     WindowsDiagnostics.run(fixFirewall = false)
@@ -57,7 +57,7 @@ suspend fun WindowsConnection.switchEngineAndReconnect(): TunPath {
     }
     if (!reconnecting) return TunPath.Nothing
     delay(1_000)
-    return when (val state = withTimeoutOrNull(20_000) { switchTunEngineTimeoutBlock() }) {
+    return when (val state = withTimeoutOrNull(20_000) { awaitConnectedOrError() }) {
         VpnConnectionState.Connected -> TunPath.SwitchedAndConnected
         // WindowsTun's text for a refused UAC prompt: "для режима TUN нужны права администратора".
         is VpnConnectionState.Error ->
