@@ -94,7 +94,7 @@ object AutoSelect {
             handleAutoSelection = true,
             proxyTester = proxyTester,
             useProxy = true,
-            maxRetries = if (ServerListSettings.quickAutoSelect.value) 3 else null,
+            maxRetries = if (ServerListSettings.quickAutoSelect.value) ServerListSettings.QUICK_AUTO_SELECT_SERVERS else null,
             prioritizeRecommended = preferRecommended,
             isExcluded = ::excludes,
             preciseTest = ServerListSettings.preciseServerTest.value,

@@ -156,7 +156,7 @@ object WindowsUpdater {
     }
 
     private fun fetchLatest(): DesktopUpdateInfo? {
-        val url = ApiDomains.rewrite("${AppInfo.updateBaseUrl}/api/app/windows/latest")
+        val url = ApiDomains.rewrite("${AppInfo.updateBaseUrl}/api/app/$PLATFORM/latest")
 
         val body = client.newCall(Request.Builder().url(url).build())
             .execute()
@@ -180,7 +180,7 @@ object WindowsUpdater {
                 ?.mapNotNull { (it as? JsonPrimitive)?.takeUnless { p -> p is JsonNull }?.content?.takeIf { s -> s.isNotBlank() } }
                 .orEmpty(),
             // A relative path is resolved against the update base URL.
-            url = body.string("url") ?: "/api/downloads/speedfix/windows",
+            url = body.string("url") ?: "/api/downloads/speedfix/$PLATFORM",
             fileName = body.string("file_name"),
         )
     }

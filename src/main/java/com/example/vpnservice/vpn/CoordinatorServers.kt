@@ -38,8 +38,7 @@ class CoordinatorServers(private val monitor: WindowsServerMonitor) : AutoSwitch
     override suspend fun measure(key: String): Long? {
         // Keys missing from the last keys() load yield null, not a measurement.
         val node = monitor.nodesByKey[key] ?: return null
-        return WindowsProxyTester.measureProxyLatency(
-            node, 6_000L)
+        return WindowsProxyTester.measureProxyLatency(node, WindowsServerMonitor.CANDIDATE_TIMEOUT_MS)
     }
 
     override fun isLastResort(key: String): Boolean =
@@ -50,6 +49,6 @@ class CoordinatorServers(private val monitor: WindowsServerMonitor) : AutoSwitch
         // No network at all means nothing is reachable; otherwise any check URL that opens is enough.
         if (WindowsCore.network() == null) return@withContext false
         // any stops at the first URL that opens; each attempt may wait up to 5 seconds.
-        WindowsServerMonitor.INTERNET_CHECK_URLS.any { WindowsCore.opens(it, timeoutMs = 5_000) }
+        WindowsServerMonitor.INTERNET_CHECK_URLS.any { WindowsCore.opens(it, timeoutMs = WindowsServerMonitor.INTERNET_CHECK_TIMEOUT_MS) }
     }
 }

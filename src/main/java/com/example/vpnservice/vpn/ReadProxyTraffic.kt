@@ -2,4 +2,4 @@ package com.example.vpnservice.vpn
 
 // ── Статистика ─────────────────────────────────────────────────────────────
 internal suspend fun readProxyTraffic(): CoreTraffic? =
-    if (WindowsConnection.handle != 0L) WindowsCore.readTraffic("proxy", "direct") else null
+    if (WindowsConnection.handle != 0L) WindowsCore.readTraffic(WindowsConnection.PROXY_TAG, WindowsConnection.DIRECT_TAG) else null

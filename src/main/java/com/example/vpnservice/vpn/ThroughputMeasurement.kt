@@ -29,12 +29,12 @@ internal suspend fun CoroutineScope.measureThroughputSpeed(): Double? {
                 InetSocketAddress(WindowsSettings.PROXY_HOST, WindowsSettings.proxyPort.value),
             ),
         )
-        .readTimeout(10, TimeUnit.SECONDS)
-        .callTimeout(30, TimeUnit.SECONDS)
+        .readTimeout(WindowsServerMonitor.SPEED_TEST_READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        .callTimeout(WindowsServerMonitor.SPEED_TEST_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         .build()
     val call = client.newCall(
         Request.Builder()
-            .url("https://speed.cloudflare.com/__down?bytes=2000000")
+            .url(WindowsServerMonitor.SPEED_TEST_URL)
             .build(),
     )
     // Cancelling the call unblocks a pending execute or read as soon as the caller's job is
@@ -59,7 +59,7 @@ internal suspend fun CoroutineScope.measureThroughputSpeed(): Double? {
             }
             val elapsedSeconds = (System.nanoTime() - started) / 1_000_000_000.0
             // Too small a sample gives no meaningful rate.
-            if (totalBytes < 256_000L || elapsedSeconds <= 0.0) {
+            if (totalBytes < WindowsServerMonitor.SPEED_TEST_MIN_BYTES || elapsedSeconds <= 0.0) {
                 null
             } else {
                 // Example: 2,000,000 bytes in 1.6 s gives 16,000,000 bits / 1.6 / 1,000,000 = 10

@@ -81,13 +81,13 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
     override val tunnelDiesWithApp: Boolean = true
 
     private const val SWITCH_DEBOUNCE_MS = 400L
-    private const val NO_INTERFACE = "не найдено подключение к интернету"
+    internal const val NO_INTERFACE = "не найдено подключение к интернету"
     private const val PROBE_URL = "https://www.gstatic.com/generate_204"
     private const val PROBE_ATTEMPTS = 3
     private const val PROBE_TIMEOUT_MS = 8000L
     private const val SERVER_SILENT = "сервер не отвечает — попробуйте другой"
-    private const val PROXY_TAG = "proxy"
-    private const val DIRECT_TAG = "direct"
+    internal const val PROXY_TAG = "proxy"
+    internal const val DIRECT_TAG = "direct"
     internal val EXIT_IP_URLS = listOf("https://api.ipify.org", "https://ipv4.icanhazip.com", "https://ipv4-internet.yandex.net/api/v0/ip")
     internal val IP4 = Regex("""^(\d{1,3}\.){3}\d{1,3}$""")
 

@@ -44,7 +44,7 @@ internal fun WindowsConnection.startCoreOrError(
     val bindInterface = physicalInterface.takeIf { tunnel }
     // Если TUN нужен а интерфейс подключения не определён, не запускаем ядро
     if (tunnel && bindInterface == null) {
-        return "не найдено подключение к интернету"
+        return NO_INTERFACE
     }
     // Путь к директории с файлами, нужными для решения геолокации
     if (routing != null) WindowsCore.setAssetLocation(WindowsGeoData.directory.absolutePath)

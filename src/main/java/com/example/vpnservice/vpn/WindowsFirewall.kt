@@ -239,10 +239,7 @@ object WindowsFirewall {
     /** Every rule from the local store and the policy store. */
     private fun readRules(): List<Rule> {
         val out = ArrayList<Rule>()
-        for (key in listOf(
-            "SYSTEM\\CurrentControlSet\\Services\\SharedAccess\\Parameters\\FirewallPolicy\\FirewallRules",
-            "SOFTWARE\\Policies\\Microsoft\\WindowsFirewall\\FirewallRules",
-        )) {
+        for (key in listOf(RULES_KEY, POLICY_RULES_KEY)) {
             // A missing or unreadable key adds no rules instead of failing the check.
             val values = runCatching {
                 Advapi32Util.registryGetValues(WinReg.HKEY_LOCAL_MACHINE, key)
@@ -298,10 +295,7 @@ object WindowsFirewall {
 
     private fun readSetting(profile: String, value: String): Int? {
         // The policy value is read first, the local one after it.
-        for (root in listOf(
-            "SOFTWARE\\Policies\\Microsoft\\WindowsFirewall\\$profile",
-            "SYSTEM\\CurrentControlSet\\Services\\SharedAccess\\Parameters\\FirewallPolicy\\$profile",
-        )) {
+        for (root in listOf("$POLICY_KEY\\$profile", "$PROFILES_KEY\\$profile")) {
             // The first store that has the value wins, so policy overrides the local setting.
             readInt(root, value)?.let { return it }
         }

@@ -4,6 +4,7 @@ import com.example.vpnservice.ui.platform.logInfo
 import com.sun.jna.Native
 import com.sun.jna.platform.win32.Shell32
 import com.sun.jna.platform.win32.ShellAPI
+import com.sun.jna.platform.win32.WinUser
 import java.io.BufferedReader
 import java.io.IOException
 import java.net.InetAddress
@@ -135,7 +136,7 @@ object WindowsTun {
                 lpFile = WindowsCore.executable.absolutePath
                 lpParameters = "-tun-helper ${listener.localPort} $token"
                 lpDirectory = WindowsCore.executable.parentFile.absolutePath
-                nShow = 0 // SW_HIDE
+                nShow = WinUser.SW_HIDE
             }
             if (!Shell32.INSTANCE.ShellExecuteEx(info)) {
                 // Read the error right after the failed call, before another native call can

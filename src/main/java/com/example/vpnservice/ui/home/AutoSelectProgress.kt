@@ -16,9 +16,9 @@ data class AutoSelectProgress(
             // Guards the division: with no total yet the bar stays at 0f instead of NaN or
             // infinity.
             total <= 0 -> 0f
-            stage == AutoSelectStage.Reachability -> 0.25f * (done.toFloat() / total)
+            stage == AutoSelectStage.Reachability -> REACHABILITY_SHARE * (done.toFloat() / total)
             // For example, done 2 of 4 gives 0.25 + 0.375 = 0.625.
-            stage == AutoSelectStage.Latency -> 0.25f + 0.75f * (done.toFloat() / total)
+            stage == AutoSelectStage.Latency -> REACHABILITY_SHARE + (1f - REACHABILITY_SHARE) * (done.toFloat() / total)
             else -> 0f
         }
 }

@@ -173,4 +173,4 @@ val ConnectPhase.tappable: Boolean
 private val PROGRESS_TEXT = Regex("""^(TCP ping|VPN test) (\d+)/(\d+)""")
 
 /** Share of the auto-select bar given to the reachability pass, the rest to the speed test. */
-private const val REACHABILITY_SHARE = 0.25f
+internal const val REACHABILITY_SHARE = 0.25f
