@@ -1,7 +1,5 @@
 package com.example.vpnservice.geodata
 
-import kotlin.ranges.coerceIn
-
 /**
  * Прогресс скачивания данных маршрутизации: файл file, номер number из count.
  *

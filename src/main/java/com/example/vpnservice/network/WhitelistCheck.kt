@@ -244,7 +244,7 @@ object WhitelistCheck {
         // The latency covers the whole attempt. A site that fails to open within TIMEOUT_MS gets
         // null.
         if (openSiteDirectly(host, TIMEOUT_MS)) {
-            SiteProbe(host, (elapsedRealtimeMs() - started))
+            SiteProbe(host, elapsedRealtimeMs() - started)
         } else {
             logInfo(TAG, "$host did not open")
             SiteProbe(host, latencyMs = null)

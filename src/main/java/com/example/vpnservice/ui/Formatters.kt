@@ -8,7 +8,6 @@ import kotlinx.datetime.daysUntil
 import kotlinx.datetime.number
 import kotlinx.datetime.toLocalDateTime
 import kotlin.math.roundToLong
-import kotlin.text.Regex
 import kotlin.time.Instant
 
 /** A sub-second part of a timestamp, e.g. the `.5` in `18:30:00.5`. */

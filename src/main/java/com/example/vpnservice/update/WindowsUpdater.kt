@@ -117,7 +117,7 @@ object WindowsUpdater {
         } catch (error: Exception) {
             // A network failure that is not an HTTP status may be a blocked domain:
             // switch to a working one and fetch once more.
-            val shouldRetry = error is java.io.IOException &&
+            val shouldRetry = error is IOException &&
                     error.message?.startsWith("HTTP ") != true &&
                     runBlocking { ApiDomains.recover(ApiDomains.current) }
 
@@ -139,9 +139,7 @@ object WindowsUpdater {
 
         // A relaunch within the same version code finds the file it downloaded
         // before, so it is not downloaded again.
-        if (_state.value !is DesktopUpdateState.Ready ||
-            (_state.value as DesktopUpdateState.Ready).info != info
-        ) {
+        if ((_state.value as? DesktopUpdateState.Ready)?.info != info) {
             val target = installerFile(info)
             // Any file already saved for this version counts only if its hash matches.
             _state.value = if (target.isFile && sha256(target) == info.sha256) {
@@ -161,7 +159,7 @@ object WindowsUpdater {
         val body = client.newCall(Request.Builder().url(url).build())
             .execute()
             .use {
-                if (!it.isSuccessful) throw java.io.IOException("HTTP ${it.code}")
+                if (!it.isSuccessful) throw IOException("HTTP ${it.code}")
                 // An empty body is read as "{}", which counts as no update. Malformed JSON throws
                 // an exception other than `IOException`, so it is not retried.
                 json.parseToJsonElement(it.body?.string().orEmpty().ifEmpty { "{}" }).jsonObject
@@ -237,9 +235,9 @@ object WindowsUpdater {
         val digest = MessageDigest.getInstance("SHA-256")
         try {
             client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}")
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
 
-                val source = response.body ?: throw java.io.IOException("empty body")
+                val source = response.body ?: throw IOException("empty body")
                 // `contentLength` is -1 when unknown; total then falls back to the advertised
                 // size, which is 0 if that was missing too.
                 val total = source.contentLength().takeIf { it > 0 } ?: info.size
@@ -279,7 +277,7 @@ object WindowsUpdater {
             // `renameTo` does not replace an existing file on every platform, so an old copy is
             // removed first.
             target.delete()
-            if (!partial.renameTo(target)) throw java.io.IOException("rename failed")
+            if (!partial.renameTo(target)) throw IOException("rename failed")
             return DesktopUpdateState.Ready(info, target)
         } finally {
             // On success the rename has already moved the file and this does nothing; on a hash
@@ -324,7 +322,7 @@ object WindowsUpdater {
                 runCatching { directory.resolve(INSTALLING_FILE).writeText(process.pid().toString()) }
 
                 return@withContext true
-            } catch (error: java.io.IOException) {
+            } catch (error: IOException) {
                 logInfo("WindowsUpdater", "could not start the installer: ${error.message}")
                 _state.value = DesktopUpdateState.Failed(ready.info, DesktopUpdateState.Failed.Reason.NoInstaller)
                 return@withContext false

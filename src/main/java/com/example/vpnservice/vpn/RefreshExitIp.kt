@@ -4,7 +4,6 @@ import com.example.vpnservice.ui.platform.logInfo
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import okhttp3.OkHttpClient
 import okhttp3.Request
 

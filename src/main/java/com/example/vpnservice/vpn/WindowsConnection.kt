@@ -36,8 +36,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-import kotlin.text.Regex
-
 // single shared client of the core
 object WindowsConnection : VpnPlatform, NativeConnectActions {
     internal val scope = MainScope()

@@ -185,7 +185,7 @@ object WindowsTun {
     /**
      * Слушает ответы helper-а и раздаёт их ожидающим [call] по номеру запроса.
      */
-    private fun listen(current: Helper, reader: java.io.BufferedReader) {
+    private fun listen(current: Helper, reader: BufferedReader) {
         thread(isDaemon = true, name = "speedfix-tun") {
             runCatching {
                 while (true) {

@@ -27,7 +27,7 @@ fun platformStringSets(name: String): StringSets = object : StringSets {
  *  а не стенные часы: те скачут, когда время переводят. */
 fun elapsedRealtimeMs(): Long = System.nanoTime() / 1_000_000
 
-private val RUSSIAN = java.util.Locale("ru")
+private val RUSSIAN = Locale("ru")
 
 fun logInfo(tag: String, message: String) {
     println("$tag: $message")
