@@ -5,8 +5,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 /**
- * Chequea el estado enseguida y, a partir de entonces, intenta enviar cada
- * 30 minutos.
+ * Refreshes the status at once and from then on tries to send every
+ * 30 minutes.
  */
 suspend fun runQualityLoop() {
     WindowsQualityReports.refreshStatus()

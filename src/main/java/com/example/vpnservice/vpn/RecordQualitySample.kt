@@ -7,7 +7,7 @@ import com.example.vpnservice.ui.platform.logInfo
 
 import java.util.concurrent.CancellationException
 
-// Registra una medicion de la red actual; los fallos solo se anotan en el log.
+// Records a measurement on the current network; failures are only logged.
 internal suspend fun recordQualitySample(latencyMs: Long?, atMs: Long, node: ProxyNode, epoch: Int) {
     try {
         // With no current network the sample has nothing to be attributed to, so it is dropped.
@@ -27,7 +27,7 @@ internal suspend fun recordQualitySample(latencyMs: Long?, atMs: Long, node: Pro
         )
         WindowsQualityReports.refreshStatus()
 
-        // No se escribe enseguida: se guarda tras una breve demora.
+        // Not written at once: saved after a short delay.
         WindowsQualityReports.schedulePersist()
     } catch (ce: CancellationException) {
         // Cancellation is rethrown; only other failures are logged.

@@ -4,7 +4,7 @@ import com.example.vpnservice.di.AppContainer
 
 import kotlinx.coroutines.delay
 
-/** Guarda los informes tras una breve demora. */
+/** Saves the reports after a short delay. */
 internal suspend fun schedulePersistLater() {
     // Waits five seconds first; persist failures are reported, not thrown.
     delay(5_000L)

@@ -2,5 +2,5 @@ package com.example.vpnservice.vpn
 
 import com.example.vpnservice.data.mobile.QualityReporter
 
-/** Envia ahora los informes pendientes. */
+/** Sends the waiting reports now. */
 suspend fun sendNow(): QualityReporter.Result = WindowsQualityReports.send()
