@@ -80,9 +80,9 @@ object WindowsConnection : VpnPlatform, NativeConnectActions {
 
     private const val SWITCH_DEBOUNCE_MS = 400L
     internal const val NO_INTERFACE = "не найдено подключение к интернету"
-    private const val PROBE_URL = "https://www.gstatic.com/generate_204"
+    internal const val PROBE_URL = "https://www.gstatic.com/generate_204"
     private const val PROBE_ATTEMPTS = 3
-    private const val PROBE_TIMEOUT_MS = 8000L
+    internal const val PROBE_TIMEOUT_MS = 8000L
     private const val SERVER_SILENT = "сервер не отвечает — попробуйте другой"
     internal const val PROXY_TAG = "proxy"
     internal const val DIRECT_TAG = "direct"
